@@ -1,0 +1,7 @@
+package com.hp.amgr.core;
+
+public interface Visible{
+  boolean isVisible();
+
+  void setVisible(boolean flag);
+}
