@@ -17,8 +17,11 @@ public class HessianInputHelper extends HessianInput {
         myIn = oin;
    }
     
-    public void close() throws IOException {
-        myIn.close();
+    public void close() {
+        try {
+            myIn.close();
+        } catch (IOException e) {
+        }
     }
     
     public Object readJavaObject() throws IOException {
