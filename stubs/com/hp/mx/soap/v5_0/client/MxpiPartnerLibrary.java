@@ -18,8 +18,9 @@ import java.util.List;
  *   nodes   <host name>  <IP address>  <attribute>=<value> ...
  *           The IP address is the attribute IPAddress; attributes keep their order and a name may repeat.
  *           "All Servers" lists the nodes with DeviceType=Server, "All Clients" those with DeviceType=Workstation.
- *           The core reads DeviceType, OSName, OSRevision and Model of every node (SysDescription when OSName is
- *           empty), DeviceSubType and aMgrData. setNodes replaces or appends attributes and rewrites the file.
+ *           The core needs DeviceType of every node; OSName, OSRevision and Model of every server and workstation
+ *           (SysDescription when OSName is empty, and of every node when am.verification is 1); it reads
+ *           DeviceSubType and aMgrData. setNodes replaces or appends attributes and rewrites the file.
  *   users   <user>  <logon token>  <tool> ...   the tools the user is authorized for, e.g. "Application
  *           Discovery RW"; logonAsRoot answers the token of user root.
  *   events  <time ms>  <node>  <event type>  <severity>  <state>  <event data>   appended by addEvent
