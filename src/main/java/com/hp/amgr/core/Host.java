@@ -1558,7 +1558,7 @@ public class Host extends Entity
 		catch (InterruptedException e) {
 		}
 		// did it work?
-		return (old_st == getHostState());
+		return (old_st == hostState);
 	}
 
 	// move to the pending query state
@@ -1777,7 +1777,7 @@ public class Host extends Entity
 					logger.warning("engine " + host_name + " hit loop limit; exiting");
 					break;
 				}
-				HostState old_state = getHostState();
+				HostState old_state = hostState;
 				// log the state
 				logger.info( Thread.currentThread().getName() + " engine " + host_name + " [" + n + "] hostState " + old_state );
 				switch(old_state) {

@@ -1,0 +1,223 @@
+package com.hp.amgr.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.hp.amgr.CoreFixture;
+import com.hp.amgr.util.Ukey;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Report;
+import standin.StandInAgent;
+
+// Agents as they reach the core's agent port: stand-in agents writing reports.
+// The hosts are named by loopback addresses, so that the status query of a
+// timed-out host stays on this machine.
+public class AgentListenerTest {
+
+	static final String TEMPLATE = "<?xml version='1.0' encoding='utf-8'?>\n<applications><application>"
+		+ "<name>AgTest app</name><title>Agent test</title><version>1.0</version>"
+		+ "<pid-scope>any</pid-scope><user-scope>any</user-scope><pidtree>false</pidtree>"
+		+ "<process-scan><path>/agtestd$</path></process-scan></application></applications>\n";
+
+	static DataInterfaceThick data;
+	static File agents;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		CoreFixture.start();
+		data = CoreFixture.data();
+		agents = Files.createTempDirectory("agents").toFile();
+		Files.write(new File(CoreFixture.execroot, "templates/agtest.atd").toPath(), TEMPLATE.getBytes("UTF-8"));
+		data.setPropertyString("agent.autoacceptcert", "on");
+		await("template read", () -> data.isTemplateExist(new Ukey("te:AgTest app", "1.0")));
+	}
+
+	@AfterClass
+	public static void stop() {
+		data.setPropertyString("agent.autoacceptcert", "off");
+	}
+
+	@Test
+	public void processesMakeRunningApplications() throws Exception {
+		String host = "127.0.0.11";
+		Ukey hostKey = Host.makeUkey(host);
+		StandInAgent agent = agent(host);
+		Report r = report(host, 1, proc(101, "/usr/sbin/agtestd"), proc(102, "/usr/sbin/agtestd"), proc(103, "/bin/agtest-other"));
+		agent.send(r);
+		// the first numbered report is answered on the back channel
+		assertEquals("resendProcesses", r.commands.get(0)[0]);
+		Ukey rAppKey = null;
+		for (Ukey k : data.getRunningApplicationKeys(hostKey)) {
+			if (k.startsWith("ra:te:AgTest app:1.0")) {
+				assertNull("one running application", rAppKey);
+				rAppKey = k;
+			}
+		}
+		assertNotNull(rAppKey);
+		assertEquals(2, data.getProcessCount(rAppKey));
+		assertEquals(1, data.getDebrisKeys(hostKey).length);
+		List<EventType.Type> events = events(data.getEventerLocationAndEventKeys(hostKey));
+		assertTrue(events.toString(), events.containsAll(Arrays.asList(
+			EventType.Type.HOST_NEW, EventType.Type.HOST_UP, EventType.Type.APPLICATION_START)));
+		assertTrue(events(data.getEventerEventKeys(new Ukey("aa:te:AgTest app:1.0"))).contains(EventType.Type.APPLICATION_NEW));
+
+		agent.send(report(host, 2, proc(101, "/usr/sbin/agtestd"), proc(103, "/bin/agtest-other")));
+		assertEquals(1, data.getProcessCount(rAppKey));
+		agent.close();
+	}
+
+	@Test
+	public void packagesMakeInstalledApplications() throws Exception {
+		String host = "127.0.0.12";
+		Ukey hostKey = Host.makeUkey(host);
+		StandInAgent agent = agent(host);
+		Report r = report(host, 1);
+		r.pkgs = Arrays.asList(pkg("agtest-pkg-a"));
+		agent.send(r);
+		assertEquals("agtest-pkg-a", r.requests.get(0)[0]);
+		Ukey pkgKey = null;
+		for (Ukey k : data.getPackageKeys()) {
+			if (k.startsWith("pa:agtest-pkg-a:1.0:")) {
+				pkgKey = k;
+			}
+		}
+		assertNotNull(pkgKey);
+		assertNotNull("application type", data.getAbstractApplication(new Ukey("aa:" + pkgKey)));
+		assertTrue("installed", Arrays.asList(data.getInstalledApplicationKeys(hostKey)).toString().contains("iai:" + pkgKey));
+
+		// the file list asked for, and a package list without the package
+		r = report(host, 2);
+		Report.Pkg files = pkg("agtest-pkg-a");
+		files.exec.add("/usr/bin/agtest-a");
+		files.other.add("/usr/share/doc/agtest-a/README");
+		r.files.add(files);
+		r.pkgs = Arrays.asList(pkg("agtest-pkg-b"));
+		agent.send(r);
+		assertEquals(1, data.getPackageFileCount(pkgKey));
+		assertTrue(events(data.getEventerLocationAndEventKeys(hostKey)).contains(EventType.Type.APPLICATION_UNINSTALL));
+		agent.close();
+	}
+
+	@Test
+	public void sequenceGapRaisesAgentDrop() throws Exception {
+		String host = "127.0.0.13";
+		StandInAgent agent = agent(host);
+		agent.send(report(host, 1));
+		agent.send(report(host, 2));
+		assertFalse(events(data.getEventerEventKeys(Host.makeUkey(host))).contains(EventType.Type.AGENT_DROP));
+		agent.send(report(host, 5));
+		assertTrue(events(data.getEventerEventKeys(Host.makeUkey(host))).contains(EventType.Type.AGENT_DROP));
+		agent.close();
+	}
+
+	@Test
+	public void unknownCertificateIsRefused() throws Exception {
+		String host = "127.0.0.14";
+		data.setPropertyString("agent.autoacceptcert", "off");
+		try {
+			StandInAgent agent = agent(host);
+			try {
+				agent.send(report(host, 1));
+				fail("an uncertified agent was heard");
+			} catch (IOException expected) {
+			}
+			agent.close();
+		} finally {
+			data.setPropertyString("agent.autoacceptcert", "on");
+		}
+		assertNull(data.getHost(host));
+		boolean raised = false;
+		for (Ukey k : data.getEventKeys()) {
+			Event e = data.getEvent(k);
+			raised |= e.getEventType().getType() == EventType.Type.AGENT_UNCERTIFIED && e.getInfo().contains(host);
+		}
+		assertTrue(raised);
+	}
+
+	@Test
+	public void silentHostTimesOut() throws Exception {
+		String host = "127.0.0.15";
+		Ukey hostKey = Host.makeUkey(host);
+		data.setPropertyString("agent.interval.process", "1");
+		data.setPropertyString("agent.timeout.factor", "2");
+		try {
+			StandInAgent agent = agent(host);
+			agent.send(report(host, 1));
+			long mtime = data.getHost(hostKey).getMtime();
+			Thread.sleep(10);
+			agent.send(report(host, 2));
+			assertTrue("each report refreshes the host", data.getHost(hostKey).getMtime() > mtime);
+			agent.close();
+			assertEquals("Up", data.getHost(hostKey).getHostStateString());
+			await("timed out", () -> data.getHost(hostKey).getHostStateString().equals("Timedout"));
+			assertTrue(events(data.getEventerEventKeys(hostKey)).contains(EventType.Type.AGENT_TIMEOUT));
+		} finally {
+			data.setPropertyString("agent.interval.process", "60");
+			data.setPropertyString("agent.timeout.factor", "4");
+		}
+	}
+
+	static StandInAgent agent(String host) throws Exception {
+		StandInAgent agent = new StandInAgent(host, new File(agents, host), "localhost",
+			Integer.parseInt(data.getProperty("core.agent.port.ssl")), new File(CoreFixture.dataroot, "ssl/cms_cert.pem"));
+		agent.open();
+		return agent;
+	}
+
+	static Report report(String host, long seqno, Report.Proc... procs) {
+		Report r = new Report();
+		r.host = host;
+		r.ip = host;
+		r.seqno = seqno;
+		r.procs.addAll(Arrays.asList(procs));
+		return r;
+	}
+
+	static Report.Proc proc(int pid, String path) {
+		Report.Proc p = new Report.Proc();
+		p.pid = pid;
+		p.path = path;
+		p.user = "agtest";
+		p.start = System.currentTimeMillis();
+		return p;
+	}
+
+	static Report.Pkg pkg(String name) {
+		Report.Pkg k = new Report.Pkg();
+		k.name = name;
+		k.version = "1.0";
+		k.installTime = System.currentTimeMillis();
+		return k;
+	}
+
+	static List<EventType.Type> events(Ukey[] keys) {
+		List<EventType.Type> types = new ArrayList<EventType.Type>();
+		for (Ukey k : keys) {
+			types.add(data.getEvent(k).getEventType().getType());
+		}
+		return types;
+	}
+
+	static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(what, condition.getAsBoolean());
+	}
+}
