@@ -26,6 +26,7 @@ import java.util.Set;
 //// access_list (the WBEM users, one a line).
 ////
 //// agent_config -c | -a | -r | -start [agent options] | -stop | -pushWbemAccessList
+//// (-r removes the CMS certificate: the agent is then Disconnected)
 //// Exit codes: 0 done, 1 agent not installed, 2 failed, 3 unknown command,
 //// 4 no agent certificate.
 ////
