@@ -89,7 +89,11 @@ class Machine {
 				p.gid = (int) field(status, "Gid");
 				p.user = users.containsKey("" + p.uid) ? users.get("" + p.uid) : "" + p.uid;
 				p.group = groups.containsKey("" + p.gid) ? groups.get("" + p.gid) : "" + p.gid;
-				p.path = argv[0].length() > 0 ? argv[0].trim() : "[" + stat.substring(stat.indexOf('(') + 1, stat.lastIndexOf(')')) + "]";
+				// the executable, else argv[0], else [comm] of a kernel thread
+				p.path = link(d + "/exe");
+				if (p.path.length() == 0) {
+					p.path = argv[0].length() > 0 ? argv[0].trim() : "[" + stat.substring(stat.indexOf('(') + 1, stat.lastIndexOf(')')) + "]";
+				}
 				p.args = String.join(" ", Arrays.copyOfRange(argv, 1, Math.max(argv.length, 1)));
 				p.cwd = link(d + "/cwd");
 				p.tty = tty(Integer.parseInt(s[4]));

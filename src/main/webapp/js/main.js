@@ -19,6 +19,7 @@ function pageInit() {
 }
 
 // Clicks on links and controls inside a table row are theirs alone: they do not pick the row.
+// A right click on a table cell opens the filter menu.
 function reconcileEventHandlers() {
 	var rows = document.getElementsByTagName('tr'), i, j, c;
 	for (i = 0; i < rows.length; i++) {
@@ -28,6 +29,10 @@ function reconcileEventHandlers() {
 				c[j].addEventListener('click', stopBubble);
 			}
 		}
+	}
+	c = document.querySelectorAll('.dtBlock td.dtCell, .dtBlock td.sorted');
+	for (i = 0; i < c.length; i++) {
+		c[i].addEventListener('contextmenu', menuShow);
 	}
 }
 
@@ -41,16 +46,45 @@ function printReturnLink(undoView) {
 		+ ' | <a href="javascript:toView(\'' + undoView + '\');">Cancel to VSE</a></div>');
 }
 
-// Screen.printTop prints an empty menu div with these handlers; nothing fills it.
+// The menu div of Screen.printTop: the filter commands of a DataTable
+// (<table id>.fcmd addi, adde, del or clear, with <table id>.fstr) on a cell's value.
+function menuShow(e) {
+	var m = document.getElementById('menu'), text = e.currentTarget.textContent.trim(), d, i;
+	var items = [['addi', 'Show only "' + text + '"'], ['adde', 'Hide "' + text + '"'],
+		['del', 'Remove filter "' + text + '"'], ['clear', 'Clear filters']];
+	m.innerHTML = '';
+	for (i = 0; i < items.length; i++) {
+		d = document.createElement('div');
+		d.textContent = items[i][1];
+		d.fcmd = items[i][0];
+		d.fstr = text;
+		d.table = dtId(e.currentTarget);
+		m.appendChild(d);
+	}
+	m.style.left = e.pageX + 'px';
+	m.style.top = e.pageY + 'px';
+	m.style.display = 'block';
+	e.preventDefault();
+}
+
 function menuHide() {
 	document.getElementById('menu').style.display = 'none';
 }
 
 function menuExec(e) {
+	var t = e.target, parms = {};
 	menuHide();
+	if (t.fcmd) {
+		parms[t.table + '.fcmd'] = t.fcmd;
+		parms[t.table + '.fstr'] = t.fstr;
+		post(document.cform, parms);
+	}
 }
 
 function menuToggle(e) {
+	if (e.target.fcmd) {
+		e.target.className = e.type == 'mouseover' ? 'menuOn' : '';
+	}
 }
 
 // The SIM "Applications" tab page: fit the iframe that holds it to its content.

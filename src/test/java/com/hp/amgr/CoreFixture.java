@@ -36,7 +36,7 @@ public class CoreFixture {
 				"-Dmx.standin.dir=" + dataroot + "/mx", "-cp", System.getProperty("java.class.path"), CoreLauncher.class.getName(),
 				dataroot.getPath(), execroot.getPath(), "workloadloc=" + dataroot + "/workloads/",
 				"stater.interval=1", "templatereader.interval=1", "eventspruner.interval=1",
-				"gcer.interval=1", "sim.interval=1")
+				"gcer.interval=1", "sim.interval=1", "events.globalmaxevents=100000")
 			.redirectErrorStream(true).redirectOutput(new File(dataroot, "core.out")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(core::destroy));
 		for (int i = 0; i < 600 && !listening(); i++) {

@@ -4,19 +4,16 @@ import com.hp.amgr.Constants;
 import com.hp.amgr.io.RuffianInput;
 import com.hp.amgr.io.RuffianOutput;
 import com.hp.amgr.io.SecureSocketLayerUtil;
-import com.hp.amgr.io.SimSslUtil;
 import com.hp.amgr.util.Ukey;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashSet;
@@ -24,7 +21,6 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManager;
@@ -54,18 +50,8 @@ public class AgentListener extends Thread {
 		int port = properties.getPropertyInt("core.agent.port.ssl");
 		try {
 			// the AD key pair, and agents by their certificates
-			char[] password = "changeit".toCharArray();
-			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			FileInputStream in = new FileInputStream(SimSslUtil.getAdSslDirectoryPath() + "cms.p12");
-			try {
-				keyStore.load(in, password);
-			} finally {
-				in.close();
-			}
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(keyStore, password);
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(kmf.getKeyManagers(), new TrustManager[] { new AgentTrustManager() }, null);
+			context.init(SecureSocketLayerUtil.getCmsKeyManagers("changeit"), new TrustManager[] { new AgentTrustManager() }, null);
 			SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
 				.createServerSocket(port, properties.getPropertyInt("core.backlog"));
 			server.setNeedClientAuth(true);

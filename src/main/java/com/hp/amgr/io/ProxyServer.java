@@ -36,13 +36,7 @@ public class ProxyServer extends Thread {
 	public void run() {
 		int port_num = ProxyChannel.PortNumber;
 		try {
-			byte[] loop_addr = new byte[]{
-				(byte)127,
-				(byte)0,
-				(byte)0,
-				(byte)1
-			};
-			InetAddress loopback = InetAddress.getByAddress(loop_addr);
+			InetAddress loopback = InetAddress.getLoopbackAddress();
 
 			SSLContext myctx = SecureSocketLayerUtil.getSSLContextForServer("changeit");
 			ServerSocket server = myctx.getServerSocketFactory().createServerSocket(port_num, 50, loopback);

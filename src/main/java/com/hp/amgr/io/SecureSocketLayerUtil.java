@@ -34,7 +34,7 @@ public class SecureSocketLayerUtil {
 		return	ks;
 	}
 
-	static KeyManager[] getCmsKeyManagers(String password) throws IOException, GeneralSecurityException {
+	public static KeyManager[] getCmsKeyManagers(String password) throws IOException, GeneralSecurityException {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(loadStore(SimSslUtil.getAdSslDirectoryPath() + SimSslUtil.CMSSTORE, password), password.toCharArray());
 		return	kmf.getKeyManagers();

@@ -1,0 +1,167 @@
+package com.hp.amgr.ui.sim2;
+
+import static com.hp.amgr.ui.sim2.UiFixture.get;
+import static com.hp.amgr.ui.sim2.UiFixture.post;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.hp.amgr.CoreFixture;
+import com.hp.amgr.core.DataInterfaceThick;
+import com.hp.amgr.core.EventType;
+import com.hp.amgr.core.Host;
+import com.hp.amgr.io.HtmlUtil;
+import com.hp.amgr.util.Ukey;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Report;
+import standin.StandInAgent;
+
+// The screens through the webapp in the container, on what a stand-in agent reported to the core.
+public class UiTest {
+
+	static final String HOST = "127.0.0.21";
+	static final String TEMPLATE = "<?xml version='1.0' encoding='utf-8'?>\n<applications><application>"
+		+ "<name>UiTest app</name><title>UI test</title><version>1.0</version>"
+		+ "<pid-scope>any</pid-scope><user-scope>any</user-scope><pidtree>false</pidtree>"
+		+ "<process-scan><path>/uitestd$</path></process-scan></application></applications>\n";
+
+	static DataInterfaceThick data;
+	static Ukey hostKey = Host.makeUkey(HOST), appKey;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		UiFixture.start();
+		data = CoreFixture.data();
+		Files.write(new File(CoreFixture.execroot, "templates/uitest.atd").toPath(), TEMPLATE.getBytes("UTF-8"));
+		data.setPropertyString("agent.autoacceptcert", "on");
+		for (int i = 0; i < 600 && !data.isTemplateExist(new Ukey("te:UiTest app", "1.0")); i++)
+			Thread.sleep(100);
+		StandInAgent agent = new StandInAgent(HOST, Files.createTempDirectory("uiagent").toFile(), "localhost",
+			Integer.parseInt(data.getProperty("core.agent.port.ssl")), new File(CoreFixture.dataroot, "ssl/cms_cert.pem"));
+		agent.open();
+		for (int seqno = 1; seqno <= 2; seqno++) {
+			Report r = new Report();
+			r.host = HOST;
+			r.ip = HOST;
+			r.seqno = seqno;
+			Report.Proc p = new Report.Proc();
+			p.pid = 4242;
+			p.path = "/usr/sbin/uitestd";
+			p.user = "uitest";
+			p.start = System.currentTimeMillis();
+			p.cpu = 10 * seqno;
+			r.procs.add(p);
+			agent.send(r);
+		}
+		agent.close();
+		for (Ukey k : data.getRunningApplicationKeys(hostKey))
+			if (k.startsWith("ra:te:UiTest app:1.0"))
+				appKey = k;
+		assertNotNull(appKey);
+	}
+
+	@Test
+	public void runningApplicationsListTheApplication() throws Exception {
+		String page = get("main?v=ras");
+		assertTrue(page, page.contains("UiTest app") && page.contains(HOST));
+	}
+
+	@Test
+	public void hostShowsIdentity() throws Exception {
+		String page = get("main?v=ohs&key=" + hostKey);
+		assertTrue(page, page.contains("Host: " + HOST) && page.contains("UiTest app"));
+	}
+
+	@Test
+	public void eventsListAnEvent() throws Exception {
+		String page = get("main?v=es&key=" + hostKey);
+		assertTrue(page, page.contains("Application started"));
+	}
+
+	@Test
+	public void eventConfigChangesSeverity() throws Exception {
+		String name = EventType.get(EventType.Type.AGENT_CHANGE).getName();
+		try {
+			post("main", "v", "ecs", "dosubmit", "Apply", name + "_severity", "Minor");
+			assertEquals("Minor", severity(EventType.Type.AGENT_CHANGE));
+		} finally {
+			data.setSeverityString(EventType.Type.AGENT_CHANGE, "Warning");
+		}
+	}
+
+	static String severity(EventType.Type type) {
+		for (EventType et : data.getEventTypes())
+			if (et.getType() == type)
+				return et.getSeverityString();
+		return null;
+	}
+
+	@Test
+	public void discoveryTogglesHostVisibility() throws Exception {
+		assertTrue(data.isHostEnableVisible(hostKey));
+		post("main", "v", "ds", "visibility:" + hostKey, "N");
+		assertFalse(data.isHostEnableVisible(hostKey));
+		post("main", "v", "ds", "visibility:" + hostKey, "Y");
+		assertTrue(data.isHostEnableVisible(hostKey));
+	}
+
+	@Test
+	public void templateCreatedFromForm() throws Exception {
+		post("main", "v", "ots", "new", "Create new");
+		String page = post("main", "v", "ots", "ots.r.edit.state", "new", "dosubmit", "Apply",
+			"Name", "UiTest made", "Version", "2.0", "Title", "Made in the UI", "Is visible?", "yes");
+		assertTrue(page, data.isTemplateExist(new Ukey("te:UiTest made", "2.0")));
+		String files = "";
+		for (File f : new File(CoreFixture.dataroot, "templates/local").listFiles())
+			files += new String(Files.readAllBytes(f.toPath()), "UTF-8");
+		assertTrue(files, files.contains("<name>UiTest made</name>"));
+	}
+
+	@Test
+	public void themeKeptInSession() throws Exception {
+		post("main", "v", "ucs", "theme", "green");
+		assertTrue(get("main?v=hs").contains("css/green_theme.css"));
+	}
+
+	@Test
+	public void vseSelectionGoesToReturnUrl() throws Exception {
+		String[] vse = { "returnUrlField", "http://127.0.0.1/vse/pick?wl=7", "hostScope", HOST };
+		post("main", concat(vse, "v", "ohs", "key", hostKey.toString(), "ohs.ra.selectedRow", appKey.toString()));
+		String page = post("main", concat(vse, "v", "vseok"));
+		assertTrue(page, page.contains("action=\"" + HtmlUtil.transform("http://127.0.0.1/vse/pick") + "\""));
+		assertTrue(page, page.contains("name=\"selectedApps\"\n value=\"" + HtmlUtil.transform(appKey.toString()) + "\""));
+	}
+
+	static String[] concat(String[] a, String... b) {
+		String[] c = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, c, a.length, b.length);
+		return c;
+	}
+
+	@Test
+	public void imagesOfTheApplication() throws Exception {
+		String key = URLEncoder.encode(appKey.toString(), "UTF-8");
+		assertImage("dimg?type=asc&key=" + key, "image/jpeg");
+		assertImage("dimg?type=ab&len=auto&key=" + key, "image/png");
+	}
+
+	static void assertImage(String path, String type) throws Exception {
+		HttpURLConnection c = UiFixture.open(path);
+		byte[] image = UiFixture.bytes(c);
+		assertEquals(type, c.getContentType());
+		assertNotNull(ImageIO.read(new ByteArrayInputStream(image)));
+	}
+}
