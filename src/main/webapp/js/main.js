@@ -19,7 +19,7 @@ function pageInit() {
 }
 
 // Clicks on links and controls inside a table row are theirs alone: they do not pick the row.
-// A right click on a table cell opens the filter menu.
+// A right click on a table cell, or on the filters shown, opens the filter menu.
 function reconcileEventHandlers() {
 	var rows = document.getElementsByTagName('tr'), i, j, c;
 	for (i = 0; i < rows.length; i++) {
@@ -30,7 +30,7 @@ function reconcileEventHandlers() {
 			}
 		}
 	}
-	c = document.querySelectorAll('.dtBlock td.dtCell, .dtBlock td.sorted');
+	c = document.querySelectorAll('.dtBlock td.dtCell, .dtBlock td.sorted, .dtBlock #filterInfo');
 	for (i = 0; i < c.length; i++) {
 		c[i].addEventListener('contextmenu', menuShow);
 	}
@@ -73,6 +73,9 @@ function menuHide() {
 
 function menuExec(e) {
 	var t = e.target, parms = {};
+	if (e.button != 0) {
+		return;	// the right button that opened the menu
+	}
 	menuHide();
 	if (t.fcmd) {
 		parms[t.table + '.fcmd'] = t.fcmd;

@@ -1154,9 +1154,6 @@ public class Host extends Entity
 		if (agentSource == AgentSource.SIM) {
 			hostState = HostState.NEW;
 		} else if (agentSource == AgentSource.AGENT) {
-			if (hostState != HostState.UP) {
-				Event.create(EventType.Type.HOST_UP, this);
-			}
 			hostState = HostState.UP;
 		}
 
@@ -1167,6 +1164,9 @@ public class Host extends Entity
 		Data.getData().addHost(this);
 		Data.getData().addEventable(this);
 		Event.create( EventType.Type.HOST_NEW, this);
+		if (agentSource == AgentSource.AGENT) {
+			Event.create(EventType.Type.HOST_UP, this);
+		}
 		Data.getData().completeWorkloadAssociations();
 	}
 

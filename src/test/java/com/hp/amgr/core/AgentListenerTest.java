@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.hp.amgr.AgentFixture.*;
 
 import com.hp.amgr.CoreFixture;
 import com.hp.amgr.util.Ukey;
@@ -16,7 +17,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,13 +36,11 @@ public class AgentListenerTest {
 		+ "<process-scan><path>/agtestd$</path></process-scan></application></applications>\n";
 
 	static DataInterfaceThick data;
-	static File agents;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		CoreFixture.start();
 		data = CoreFixture.data();
-		agents = Files.createTempDirectory("agents").toFile();
 		Files.write(new File(CoreFixture.execroot, "templates/agtest.atd").toPath(), TEMPLATE.getBytes("UTF-8"));
 		data.setPropertyString("agent.autoacceptcert", "on");
 		await("template read", () -> data.isTemplateExist(new Ukey("te:AgTest app", "1.0")));
@@ -173,51 +171,11 @@ public class AgentListenerTest {
 		}
 	}
 
-	static StandInAgent agent(String host) throws Exception {
-		StandInAgent agent = new StandInAgent(host, new File(agents, host), "localhost",
-			Integer.parseInt(data.getProperty("core.agent.port.ssl")), new File(CoreFixture.dataroot, "ssl/cms_cert.pem"));
-		agent.open();
-		return agent;
-	}
-
-	static Report report(String host, long seqno, Report.Proc... procs) {
-		Report r = new Report();
-		r.host = host;
-		r.ip = host;
-		r.seqno = seqno;
-		r.procs.addAll(Arrays.asList(procs));
-		return r;
-	}
-
-	static Report.Proc proc(int pid, String path) {
-		Report.Proc p = new Report.Proc();
-		p.pid = pid;
-		p.path = path;
-		p.user = "agtest";
-		p.start = System.currentTimeMillis();
-		return p;
-	}
-
-	static Report.Pkg pkg(String name) {
-		Report.Pkg k = new Report.Pkg();
-		k.name = name;
-		k.version = "1.0";
-		k.installTime = System.currentTimeMillis();
-		return k;
-	}
-
 	static List<EventType.Type> events(Ukey[] keys) {
 		List<EventType.Type> types = new ArrayList<EventType.Type>();
 		for (Ukey k : keys) {
 			types.add(data.getEvent(k).getEventType().getType());
 		}
 		return types;
-	}
-
-	static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(what, condition.getAsBoolean());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.hp.amgr.AgentFixture.await;
 
 import com.hp.amgr.CoreFixture;
 import com.hp.amgr.core.DataInterfaceThick;
@@ -15,7 +16,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -143,15 +143,5 @@ public class DeployTest {
 			delete(files[i]);
 		}
 		f.delete();
-	}
-
-	static void await(String what, BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(100);
-		}
-		fail("waited 60 s for " + what);
 	}
 }

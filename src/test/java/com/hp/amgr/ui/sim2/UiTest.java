@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.amgr.AgentFixture;
 import com.hp.amgr.CoreFixture;
 import com.hp.amgr.core.DataInterfaceThick;
 import com.hp.amgr.core.EventType;
@@ -49,22 +50,11 @@ public class UiTest {
 		data.setPropertyString("agent.autoacceptcert", "on");
 		for (int i = 0; i < 600 && !data.isTemplateExist(new Ukey("te:UiTest app", "1.0")); i++)
 			Thread.sleep(100);
-		StandInAgent agent = new StandInAgent(HOST, Files.createTempDirectory("uiagent").toFile(), "localhost",
-			Integer.parseInt(data.getProperty("core.agent.port.ssl")), new File(CoreFixture.dataroot, "ssl/cms_cert.pem"));
-		agent.open();
+		StandInAgent agent = AgentFixture.agent(HOST);
 		for (int seqno = 1; seqno <= 2; seqno++) {
-			Report r = new Report();
-			r.host = HOST;
-			r.ip = HOST;
-			r.seqno = seqno;
-			Report.Proc p = new Report.Proc();
-			p.pid = 4242;
-			p.path = "/usr/sbin/uitestd";
-			p.user = "uitest";
-			p.start = System.currentTimeMillis();
+			Report.Proc p = AgentFixture.proc(4242, "/usr/sbin/uitestd");
 			p.cpu = 10 * seqno;
-			r.procs.add(p);
-			agent.send(r);
+			agent.send(AgentFixture.report(HOST, seqno, p));
 		}
 		agent.close();
 		for (Ukey k : data.getRunningApplicationKeys(hostKey))

@@ -1,0 +1,137 @@
+package com.hp.amgr.ui.sim2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static com.hp.amgr.AgentFixture.await;
+
+import com.hp.amgr.AgentFixture;
+import com.hp.amgr.CoreFixture;
+import com.hp.amgr.core.DataInterfaceThick;
+import com.hp.amgr.core.Event;
+import com.hp.amgr.core.EventType;
+import com.hp.amgr.core.Host;
+import com.hp.amgr.ui.sim2.sim.SimCommunicator;
+import com.hp.amgr.util.Ukey;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.StandInAgent;
+
+// The core and the UI inside HP SIM: the SIM stand-in's directory exists while
+// these tests run. Hosts are named by loopback addresses, so that nothing
+// resolves or contacts another machine.
+public class SimTest {
+
+	static DataInterfaceThick data;
+	static File mx;
+
+	@BeforeClass
+	public static void inSim() throws Exception {
+		UiFixture.start();
+		data = CoreFixture.data();
+		mx = new File(System.getProperty("mx.standin.dir"));
+		mx.mkdir();
+		write("users", "root\troot-token", "ro\tro-token\tApplication Discovery", "rw\trw-token\tApplication Discovery RW");
+		write("nodes", "127.0.0.71\t127.0.0.71\tDeviceType=Server\tOSName=HPUX\tOSRevision=11.31\tModel=ia64 rx2660\tDeviceSubType=HPVMGuest",
+			"127.0.0.72\t127.0.0.72\tDeviceType=Workstation\tOSName=Linux\tOSRevision=2.6.18\tModel=ia64 zx6000");
+		Files.write(new File(CoreFixture.execroot, "templates/simtest.atd").toPath(), ("<applications><application>"
+			+ "<name>SimTest app</name><title>SIM test</title><version>1.0</version>"
+			+ "<pid-scope>any</pid-scope><user-scope>any</user-scope><pidtree>false</pidtree>"
+			+ "<process-scan><path>/simtestd$</path></process-scan></application></applications>\n").getBytes("UTF-8"));
+		data.setPropertyString("agent.autoacceptcert", "on");
+		await("template read", () -> data.isTemplateExist(new Ukey("te:SimTest app", "1.0")));
+	}
+
+	// SIM goes away again, for the UI of this JVM too, which otherwise stays in SIM once it got there
+	@AfterClass
+	public static void outOfSim() throws Exception {
+		File gone = new File(mx.getPath() + ".gone");
+		mx.renameTo(gone);
+		for (File f : gone.listFiles())
+			f.delete();
+		gone.delete();
+		for (String name : new String[] { "SimComImplHandle", "loadedHandle" }) {
+			Field f = SimCommunicator.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	@Test
+	public void nodesBecomeHosts() throws Exception {
+		await("SIM nodes polled", () -> data.getHost("127.0.0.72") != null);
+		Host h = data.getHost("127.0.0.71");
+		assertEquals(Host.AgentSource.SIM, h.getAgentSource());
+		assertEquals("New", h.getHostStateString());
+		assertEquals("HPVMGuest", h.getHostType());
+		assertEquals("Server", data.getHost("127.0.0.72").getHostType());
+	}
+
+	@Test
+	public void eventSetToSendToSimReachesSim() throws Exception {
+		// HOST_UP is raised while the host is made
+		EventType.Type[] types = { EventType.Type.HOST_UP, EventType.Type.APPLICATION_START };
+		for (EventType.Type t : types)
+			data.setAction(t, "Send to SIM");
+		try {
+			report("127.0.0.73");
+		} finally {
+			for (EventType.Type t : types)
+				data.setAction(t, "Show in AD");
+		}
+		Set<EventType.Type> sent = new HashSet<EventType.Type>();
+		for (Ukey k : data.getEventerLocationAndEventKeys(Host.makeUkey("127.0.0.73"))) {
+			Event e = data.getEvent(k);
+			if (e.wasSentToSim())
+				sent.add(e.getEventType().getType());
+		}
+		assertEquals(new HashSet<EventType.Type>(Arrays.asList(types)), sent);
+		String events = read("events");
+		assertTrue(events, events.contains("127.0.0.73\t" + EventType.Type.APPLICATION_START.getSimType()));
+	}
+
+	@Test
+	public void pagesNeedAToolRight() throws Exception {
+		assertTrue(UiFixture.get("main?v=secs").contains("not authorized"));
+		assertTrue(read("audit").contains("authorization check returns not-authorized"));
+		assertTrue(UiFixture.get("main?v=secs&soapLogonToken=nobody").contains("not authorized"));
+		String rw = UiFixture.get("main?v=secs&soapLogonToken=rw-token");
+		assertTrue(rw.contains("name=global_max_events"));
+		assertTrue("SIM help", rw.contains("/mxportal/js/MxPortalApi.js"));
+		String r = UiFixture.get("main?v=secs&soapLogonToken=ro-token");
+		assertTrue(r.contains("Max Events"));
+		assertFalse(r.contains("name=global_max_events"));
+	}
+
+	@Test
+	public void applicationsTabListsRunningApplications() throws Exception {
+		report("127.0.0.74");
+		String tab = UiFixture.get("sim?v=aohs&nodeName=127.0.0.74");
+		assertTrue(tab, tab.contains("Host: 127.0.0.74") && tab.contains("SimTest app"));
+	}
+
+	// an agent reports the host, with a process of "SimTest app"
+	static void report(String host) throws Exception {
+		StandInAgent agent = AgentFixture.agent(host);
+		agent.send(AgentFixture.report(host, 1, AgentFixture.proc(201, "/usr/sbin/simtestd")));
+		agent.close();
+	}
+
+	static void write(String name, String... lines) throws Exception {
+		Files.write(new File(mx, name).toPath(), Arrays.asList(lines));
+	}
+
+	static String read(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(mx, name).toPath()), "UTF-8");
+	}
+}
