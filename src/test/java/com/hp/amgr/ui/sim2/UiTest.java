@@ -13,6 +13,7 @@ import com.hp.amgr.core.DataInterfaceThick;
 import com.hp.amgr.core.EventType;
 import com.hp.amgr.core.Host;
 import com.hp.amgr.io.HtmlUtil;
+import com.hp.amgr.io.RuffianOutput;
 import com.hp.amgr.util.Ukey;
 
 import java.io.ByteArrayInputStream;
@@ -135,6 +136,26 @@ public class UiTest {
 		assertTrue(page, page.contains("name=\"selectedApps\"\n value=\"" + HtmlUtil.transform(appKey.toString()) + "\""));
 	}
 
+	@Test
+	public void workloadsComeBackAndShowOnTheTemplate() throws Exception {
+		RuffianOutput o = new RuffianOutput();
+		o.writeString("uitest-wl");
+		o.writeString("UiTest workload");
+		o.writeBoolean(false);
+		o.writeString("uitest.procmap");
+		o.writeInt(1);
+		hostKey.encode(o);
+		o.writeInt(1);
+		appKey.encode(o);
+		o.writeInt(0);
+		File dir = new File(data.getProperty("workloadloc"));
+		dir.mkdirs();
+		Files.write(new File(dir, "UiTest workload").toPath(), o.toString().getBytes("UTF-8"));
+		data.resurrectWorkloads();
+		String page = get("main?v=ots&key=" + URLEncoder.encode("te:UiTest app:1.0", "UTF-8"));
+		assertTrue(page, page.contains("UiTest workload") && page.contains("uitest.procmap"));
+	}
+
 	static String[] concat(String[] a, String... b) {
 		String[] c = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, c, a.length, b.length);
@@ -142,10 +163,13 @@ public class UiTest {
 	}
 
 	@Test
-	public void imagesOfTheApplication() throws Exception {
+	public void images() throws Exception {
 		String key = URLEncoder.encode(appKey.toString(), "UTF-8");
 		assertImage("dimg?type=asc&key=" + key, "image/jpeg");
 		assertImage("dimg?type=ab&len=auto&key=" + key, "image/png");
+		// the server statistics (secs) and the chart test (lamp)
+		assertImage("dimg?type=s&len=auto", "image/png");
+		assertImage("dimg?type=l", "image/png");
 	}
 
 	static void assertImage(String path, String type) throws Exception {
