@@ -55,7 +55,9 @@ public class UiTest {
 		for (int seqno = 1; seqno <= 2; seqno++) {
 			Report.Proc p = AgentFixture.proc(4242, "/usr/sbin/uitestd");
 			p.cpu = 10 * seqno;
-			agent.send(AgentFixture.report(HOST, seqno, p));
+			Report r = AgentFixture.report(HOST, seqno, p);
+			r.pkgs = Arrays.asList(AgentFixture.pkg("uitest-pkg"));
+			agent.send(r);
 		}
 		agent.close();
 		for (Ukey k : data.getRunningApplicationKeys(hostKey))
@@ -134,6 +136,33 @@ public class UiTest {
 		String page = post("main", concat(vse, "v", "vseok"));
 		assertTrue(page, page.contains("action=\"" + HtmlUtil.transform("http://127.0.0.1/vse/pick") + "\""));
 		assertTrue(page, page.contains("name=\"selectedApps\"\n value=\"" + HtmlUtil.transform(appKey.toString()) + "\""));
+	}
+
+	@Test
+	public void packageConfigShowsItsApplications() throws Exception {
+		Ukey pkgKey = null;
+		for (Ukey k : data.getPackageKeys())
+			if (k.startsWith("pa:uitest-pkg:1.0:"))
+				pkgKey = k;
+		assertFalse(data.isPackageVisible(pkgKey));
+		assertFalse(get("main?v=ias").contains("uitest-pkg"));
+		post("main", "v", "pcs", "visibility:" + pkgKey, "N");
+		assertTrue(data.isPackageVisible(pkgKey));
+		assertTrue("installed", get("main?v=ias").contains("uitest-pkg"));
+		assertTrue("application type", get("main?v=gas").contains("uitest-pkg"));
+	}
+
+	@Test
+	public void agentAndServerSettingsAreStored() throws Exception {
+		try {
+			post("main", "v", "as", "new_global_package_interval", "10m");
+			assertEquals("600", data.getProperty("agent.interval.package"));
+			post("main", "v", "secs", "new_global_max_events", "54321");
+			assertEquals("54321", data.getProperty("events.globalmaxevents"));
+		} finally {
+			data.setPropertyString("agent.interval.package", "300");
+			data.setPropertyString("events.globalmaxevents", "100000");
+		}
 	}
 
 	@Test
