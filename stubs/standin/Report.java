@@ -1,6 +1,7 @@
 // Stand-in for the HP Application Discovery agent: one report to the core and its reply, in Ruffian.
 package standin;
 
+import com.hp.amgr.Constants;
 import com.hp.amgr.io.RuffianInput;
 import com.hp.amgr.io.RuffianOutput;
 
@@ -47,7 +48,7 @@ public class Report {
 
 	public String encode() throws IOException {
 		RuffianOutput o = new RuffianOutput();
-		o.writeString("6");
+		o.writeString(Constants.AMPROTOVERSION);
 		o.writeString(host);
 		o.writeString(ip);
 		o.writeString(channel);

@@ -229,6 +229,7 @@ public class AgentListener extends Thread {
 				for (int m = in.readInt(); m > 0; m--) {
 					pkg.addFileNotexec(in.readString());
 				}
+				pkg.setComplete(true);	// also when it has no files
 			}
 			host.messageEnd(messageTime);
 		} finally {

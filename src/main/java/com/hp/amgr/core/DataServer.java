@@ -69,7 +69,12 @@ public class DataServer extends Data implements DataInterfaceThick {
 		ds.resurrectWorkloads();
 		new ProxyServer(DataInterfaceThick.class, ds).start();
 		new AgentListener().start();
-		every("stater", "stater.interval", () -> { for (Host h : ds.getHosts()) h.stateEngine(false); });
+		every("stater", "stater.interval", () -> {
+			for (Host h : ds.getHosts())
+				h.stateEngine(false);
+			for (Package p : ds.getPackages())
+				p.stateEngine();
+		});
 		every("templatereader", "templatereader.interval", ds::readTemplates);
 		every("eventspruner", "eventspruner.interval", ds::pruneEvents);
 		every("gcer", "gcer.interval", ds::sample);

@@ -2147,6 +2147,12 @@ public class Host extends Entity
                 } else {
                     assert false: "AbstractApplication is null!";
                 }
+            } else {
+                // a started again application is back in its abstract application
+                AbstractApplication aApp = data.findAbstractApplication(rApp.getMatchable());
+                if (aApp != null) {
+                    aApp.addRunningApplication(rApp);
+                }
             }
             rApp.accumulate();
 		}

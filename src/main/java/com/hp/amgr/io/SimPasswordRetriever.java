@@ -1,5 +1,7 @@
 package com.hp.amgr.io;
 
+import com.hp.amgr.util.Hostname;
+
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -24,8 +26,7 @@ public class SimPasswordRetriever {
 	}
 
 	public void performRetrieval() throws IOException {
-		int dot = hostName.indexOf('.');
-		String short_name = (dot > 0) ? hostName.substring(0, dot) : hostName;
+		String short_name = Hostname.getShortName(new String[] { hostName })[0];
 		ArrayList<String> users = new ArrayList<String>();
 		ArrayList<String> pws = new ArrayList<String>();
 		BufferedReader in;

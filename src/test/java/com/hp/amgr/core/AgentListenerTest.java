@@ -77,6 +77,13 @@ public class AgentListenerTest {
 
 		agent.send(report(host, 2, proc(101, "/usr/sbin/agtestd"), proc(103, "/bin/agtest-other")));
 		assertEquals(1, data.getProcessCount(rAppKey));
+
+		// stopped, then started again: a running instance of its application type again
+		Ukey aaKey = new Ukey("aa:te:AgTest app:1.0");
+		agent.send(report(host, 3, proc(103, "/bin/agtest-other")));
+		assertFalse(Arrays.asList(data.getRunningApplicationKeys(aaKey)).contains(rAppKey));
+		agent.send(report(host, 4, proc(104, "/usr/sbin/agtestd"), proc(103, "/bin/agtest-other")));
+		assertTrue(Arrays.asList(data.getRunningApplicationKeys(aaKey)).contains(rAppKey));
 		agent.close();
 	}
 
@@ -86,9 +93,9 @@ public class AgentListenerTest {
 		Ukey hostKey = Host.makeUkey(host);
 		StandInAgent agent = agent(host);
 		Report r = report(host, 1);
-		r.pkgs = Arrays.asList(pkg("agtest-pkg-a"));
+		r.pkgs = Arrays.asList(pkg("agtest-pkg-a"), pkg("agtest-pkg-empty"));
 		agent.send(r);
-		assertEquals("agtest-pkg-a", r.requests.get(0)[0]);
+		assertEquals(2, r.requests.size());
 		Ukey pkgKey = null;
 		for (Ukey k : data.getPackageKeys()) {
 			if (k.startsWith("pa:agtest-pkg-a:1.0:")) {
@@ -105,9 +112,11 @@ public class AgentListenerTest {
 		files.exec.add("/usr/bin/agtest-a");
 		files.other.add("/usr/share/doc/agtest-a/README");
 		r.files.add(files);
+		r.files.add(pkg("agtest-pkg-empty"));
 		r.pkgs = Arrays.asList(pkg("agtest-pkg-b"));
 		agent.send(r);
 		assertEquals(1, data.getPackageFileCount(pkgKey));
+		assertTrue("a package without files is complete", data.getPackage(new Ukey(pkgKey.toString().replace("agtest-pkg-a", "agtest-pkg-empty"))).isComplete());
 		assertTrue(events(data.getEventerLocationAndEventKeys(hostKey)).contains(EventType.Type.APPLICATION_UNINSTALL));
 		agent.close();
 	}

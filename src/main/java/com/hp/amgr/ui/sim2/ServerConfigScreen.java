@@ -88,7 +88,7 @@ public class ServerConfigScreen extends ConfigScreen {
             currentval = DEFAULT_GRAPH_OPTION;
         }
         Ukey[] hosts = data.getHostKeys();
-        long interval = data.getProcessInterval(hosts[0]);
+        long interval = data.getProcessInterval(hosts.length > 0 ? hosts[0] : null);
         interval = 1 * interval;
         interval *= 1000;
         long maxsize = interval * RealInterval.getMaxSize();
