@@ -58,6 +58,7 @@ public class StandInAgent {
 	int port;
 	File cmsCert;
 	long seqno = 0;
+	String channel = "back";	// or "wbem": the core sends its commands to the CIM port
 	SSLSocket socket = null;
 	Reader in = null;
 	Writer out = null;
@@ -81,6 +82,7 @@ public class StandInAgent {
 			opt.getOrDefault("-server", "localhost"),
 			Integer.parseInt(opt.getOrDefault("-port", "9143")),
 			new File(opt.getOrDefault("-cmscert", "/var/opt/amgr/ssl/cms_cert.pem")));
+		agent.channel = opt.getOrDefault("-channel", "back");
 		CimServer.start(agent);
 		agent.run(Integer.parseInt(opt.getOrDefault("-process", "60")), Integer.parseInt(opt.getOrDefault("-package", "300")));
 	}
@@ -96,6 +98,7 @@ public class StandInAgent {
 				while (true) {
 					Report r = new Report();
 					r.host = host;
+					r.channel = channel;
 					r.ip = socket.getLocalAddress().getHostAddress();
 					r.seqno = ++seqno;
 					machine.host(r);

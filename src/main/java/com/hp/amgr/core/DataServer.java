@@ -481,14 +481,11 @@ public class DataServer extends Data implements DataInterfaceThick {
 					for (VseWorkload w : values(workloads))
 						w.removeApplication(rApp);
 					runApps.remove(k);
-					eventables.remove(k);
 				}
-			if (aApp != null) {
+			if (aApp != null)
 				absApps.remove(aApp.getUkey());
-				eventables.remove(aApp.getUkey());
-			}
+			// the eventables stay: their events still name them
 			fileOf(ukey).deleteTemplate(t);
-			eventables.remove(ukey);
 			templatesTime = System.currentTimeMillis();
 		}
 	}

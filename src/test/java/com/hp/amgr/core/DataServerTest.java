@@ -47,6 +47,11 @@ public class DataServerTest {
 		data.deleteUserTemplate(t);
 		assertFalse(data.isTemplateExist(t.getUkey()));
 		assertFalse(file.exists());
+		// its events still find it, as the event tables of the UI read them
+		Ukey[] events = data.getEventerEventKeys(t.getUkey());
+		assertTrue(events.length > 0);
+		for (Ukey k : events)
+			data.getEvent(k).getEventableName();
 	}
 
 	@Test(expected = AmExceptionDuplicateEntity.class)

@@ -57,6 +57,7 @@ public class DeployTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		agentConfig("-stop");
+		delete(state);
 		data.setPropertyString("core.DynamicDiscovery", "off");
 	}
 

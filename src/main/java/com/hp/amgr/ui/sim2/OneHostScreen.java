@@ -100,6 +100,9 @@ public class OneHostScreen extends AmScreen {
   {
     DataTable dt = new DataTable(out, parmsIn, parmsOut, session, KEY + ".ra");
     dt.addTitle("Applications");
+    if (isAAS()) {
+      dt.addHeaderColumnCheck();
+    }
     dt.addHeaderColumn("Stat",   "Status indicator for application");
     dt.addHeaderColumn("Ev",     "Events - Number of viewable running application event notifications");
     dt.addHeaderColumn("Application",         "Application Name");
@@ -130,6 +133,9 @@ public class OneHostScreen extends AmScreen {
         String version = a.getVersion();
         if (version == null) version = "";
         DataTableRow row = new DataTableRow(a.getUkey().toString());
+        if (isAAS()) {
+          row.addCheck();
+        }
         row.addImg("<img src="+iconForAppState(a.isDead())+">");
         if (data.getEventerEventCount(a.getUkey())==0) {
           row.add(0);
