@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -28,7 +27,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
@@ -59,14 +57,6 @@ public class CimServer implements HttpHandler {
 	}
 
 	public static void start(StandInAgent agent) throws Exception {
-		agent.keys();
-		char[] password = StandInAgent.PASSWORD.toCharArray();
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (FileInputStream f = new FileInputStream(new File(agent.state, "agent.p12"))) {
-			keyStore.load(f, password);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keyStore, password);
 		// any client certificate passes the handshake; handle() judges it
 		TrustManager anyClient = new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -78,7 +68,7 @@ public class CimServer implements HttpHandler {
 			}
 		};
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), new TrustManager[] { anyClient }, null);
+		context.init(agent.keyManagers(), new TrustManager[] { anyClient }, null);
 		HttpsServer server;
 		try {
 			server = HttpsServer.create(new InetSocketAddress(PORT), 0);

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -148,9 +149,21 @@ public class StandInAgent {
 		}
 	}
 
+	// the agent's key pair, made on first use, for its TLS connections and its CIM server
+	KeyManager[] keyManagers() throws Exception {
+		keys();
+		char[] password = PASSWORD.toCharArray();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (FileInputStream f = new FileInputStream(new File(state, "agent.p12"))) {
+			keyStore.load(f, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keyStore, password);
+		return kmf.getKeyManagers();
+	}
+
 	// a TLS connection to the core, with the agent's key pair, trusting the CMS certificate
 	public void open() throws Exception {
-		keys();
 		// the CMS of the certificate exchange or of the connect command (see AgentConfig, CimServer)
 		File to = new File(state, "server");
 		if (to.exists()) {
@@ -159,13 +172,6 @@ public class StandInAgent {
 			port = (s.length > 1) ? Integer.parseInt(s[1]) : port;
 			cmsCert = new File(state, "cms_cert.pem");
 		}
-		char[] password = PASSWORD.toCharArray();
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (FileInputStream f = new FileInputStream(new File(state, "agent.p12"))) {
-			keyStore.load(f, password);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keyStore, password);
 		KeyStore trustStore = KeyStore.getInstance("PKCS12");
 		trustStore.load(null, null);
 		try (FileInputStream f = new FileInputStream(cmsCert)) {
@@ -174,7 +180,7 @@ public class StandInAgent {
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(trustStore);
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		context.init(keyManagers(), tmf.getTrustManagers(), null);
 		socket = (SSLSocket) context.getSocketFactory().createSocket(server, port);
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 		out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));

@@ -4,6 +4,7 @@ import com.hp.amgr.Constants;
 import com.hp.amgr.io.RuffianInput;
 import com.hp.amgr.io.RuffianOutput;
 import com.hp.amgr.io.SecureSocketLayerUtil;
+import com.hp.amgr.io.SimWbemTrustManager;
 import com.hp.amgr.util.Ukey;
 
 import java.io.BufferedReader;
@@ -24,7 +25,6 @@ import java.util.logging.Logger;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 ////
 //// Class AgentListener
@@ -262,20 +262,22 @@ public class AgentListener extends Thread {
 
 	// an agent certificate of the agent trust store, or any one while
 	// agent.autoacceptcert is on (it is then stored under its CN)
-	class AgentTrustManager implements X509TrustManager {
+	class AgentTrustManager extends SimWbemTrustManager {
 		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+			try {
+				super.checkClientTrusted(chain, authType);
+				return;
+			} catch (CertificateException notStored) {
+			}
 			X509Certificate cert = chain[0];
 			String host = cert.getSubjectX500Principal().getName().replaceFirst("^(?:.*,)?CN=([^,]*).*$", "$1");
-			try {
-				if (SecureSocketLayerUtil.getAgentTrustStore().getCertificateAlias(cert) != null) {
-					return;
-				}
-				if (Properties.getProperties().isOn("agent.autoacceptcert")) {
+			if (Properties.getProperties().isOn("agent.autoacceptcert")) {
+				try {
 					SecureSocketLayerUtil.addCertToAgentTrustStore(host, cert);
 					return;
+				} catch (Exception e) {
+					logger.warning("agent trust store: " + e);
 				}
-			} catch (Exception e) {
-				logger.warning("agent trust store: " + e);
 			}
 			Event.create(EventType.Type.AGENT_UNCERTIFIED, "uncertified agent " + host);
 			throw new CertificateException("agent " + host + " is not certified");
@@ -283,10 +285,6 @@ public class AgentListener extends Thread {
 
 		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 			throw new CertificateException("agents only");
-		}
-
-		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[0];
 		}
 	}
 }
