@@ -282,9 +282,5 @@ public class AgentListener extends Thread {
 			Event.create(EventType.Type.AGENT_UNCERTIFIED, "uncertified agent " + host);
 			throw new CertificateException("agent " + host + " is not certified");
 		}
-
-		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-			throw new CertificateException("agents only");
-		}
 	}
 }

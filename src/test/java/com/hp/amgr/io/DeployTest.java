@@ -52,6 +52,8 @@ public class DeployTest {
 		agentConfig("-stop");
 		delete(state);
 		data.setPropertyString("core.DynamicDiscovery", "on");
+		// the agent is let in by the certificate exchange alone
+		data.setPropertyString("agent.autoacceptcert", "off");
 	}
 
 	@AfterClass
