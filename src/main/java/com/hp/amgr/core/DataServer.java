@@ -482,10 +482,14 @@ public class DataServer extends Data implements DataInterfaceThick {
 						w.removeApplication(rApp);
 					runApps.remove(k);
 				}
-			if (aApp != null)
+			if (aApp != null) {
 				absApps.remove(aApp.getUkey());
-			// the eventables stay: their events still name them
+				eventables.remove(aApp.getUkey());
+			}
+			// the eventables of its running applications stay: their events still name them;
+			// the template is trashed, and its and its application type's events show their info
 			fileOf(ukey).deleteTemplate(t);
+			eventables.remove(ukey);
 			templatesTime = System.currentTimeMillis();
 		}
 	}

@@ -47,11 +47,8 @@ public class DataServerTest {
 		data.deleteUserTemplate(t);
 		assertFalse(data.isTemplateExist(t.getUkey()));
 		assertFalse(file.exists());
-		// its events still find it, as the event tables of the UI read them
-		Ukey[] events = data.getEventerEventKeys(t.getUkey());
-		assertTrue(events.length > 0);
-		for (Ukey k : events)
-			data.getEvent(k).getEventableName();
+		// its events stay (the events screen shows them: UiTest)
+		assertTrue(data.getEventerEventKeys(t.getUkey()).length > 0);
 	}
 
 	@Test(expected = AmExceptionDuplicateEntity.class)

@@ -41,6 +41,7 @@ public class UiTest {
 		+ "<process-scan><path>/uitestd$</path></process-scan></application></applications>\n";
 
 	static DataInterfaceThick data;
+	static final Ukey GONE = new Ukey("te:UiTest gone", "1.0");
 	static Ukey hostKey = Host.makeUkey(HOST), appKey;
 
 	@BeforeClass
@@ -48,14 +49,17 @@ public class UiTest {
 		UiFixture.start();
 		data = CoreFixture.data();
 		Files.write(new File(CoreFixture.execroot, "templates/uitest.atd").toPath(), TEMPLATE.getBytes("UTF-8"));
+		// a user template, deleted by a test
+		Files.write(new File(CoreFixture.dataroot, "templates/local/uitestgone.atd").toPath(),
+			TEMPLATE.replace("UiTest app", "UiTest gone").replace("uitestd", "uitest-gone").getBytes("UTF-8"));
 		data.setPropertyString("agent.autoacceptcert", "on");
-		for (int i = 0; i < 600 && !data.isTemplateExist(new Ukey("te:UiTest app", "1.0")); i++)
+		for (int i = 0; i < 600 && !(data.isTemplateExist(new Ukey("te:UiTest app", "1.0")) && data.isTemplateExist(GONE)); i++)
 			Thread.sleep(100);
 		StandInAgent agent = AgentFixture.agent(HOST);
 		for (int seqno = 1; seqno <= 2; seqno++) {
 			Report.Proc p = AgentFixture.proc(4242, "/usr/sbin/uitestd");
 			p.cpu = 10 * seqno;
-			Report r = AgentFixture.report(HOST, seqno, p);
+			Report r = AgentFixture.report(HOST, seqno, p, AgentFixture.proc(4243, "/usr/sbin/uitest-gone"));
 			r.pkgs = Arrays.asList(AgentFixture.pkg("uitest-pkg"));
 			agent.send(r);
 		}
@@ -121,6 +125,17 @@ public class UiTest {
 		for (File f : new File(CoreFixture.dataroot, "templates/local").listFiles())
 			files += new String(Files.readAllBytes(f.toPath()), "UTF-8");
 		assertTrue(files, files.contains("<name>UiTest made</name>"));
+	}
+
+	@Test
+	public void deletedTemplateKeepsItsEvents() throws Exception {
+		post("main", "v", "ots", "key", GONE.toString(), "delete", "Delete");
+		assertFalse(data.isTemplateExist(GONE));
+		// the events of the template, of its application type and of its running application
+		for (String v : new String[] { "es", "ohs&key=" + hostKey }) {
+			String page = get("main?v=" + v);
+			assertTrue(page, page.contains("UiTest gone") && !page.contains("encountered an error"));
+		}
 	}
 
 	@Test
