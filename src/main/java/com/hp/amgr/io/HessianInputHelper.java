@@ -3,6 +3,7 @@ package com.hp.amgr.io;
 import com.caucho.hessian.io.HessianInput;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 /**
@@ -10,11 +11,22 @@ import java.io.ObjectInputStream;
  */
 public class HessianInputHelper extends HessianInput {
 
+    /**
+     * The classes that travel on the UI link: the arguments and results of
+     * DataInterfaceThick, what they hold, and the exceptions sent back.
+     * The object stream refuses any other.
+     */
+    static final ObjectInputFilter LINKCLASSES = ObjectInputFilter.Config.createFilter(
+        "com.hp.amgr.**;java.lang.*;java.util.Vector;java.util.Hashtable;java.util.HashSet;"
+        + "java.util.ArrayList;java.util.Collections$EmptyList;java.util.Map$Entry;"
+        + "java.util.regex.Pattern;java.io.File;!*");
+
     ObjectInputStream myIn;
      
     public HessianInputHelper(ObjectInputStream oin) {
         super(oin);
         myIn = oin;
+        oin.setObjectInputFilter(LINKCLASSES);
    }
     
     public void close() {
