@@ -138,7 +138,9 @@ public class RuffianInput extends Ruffian {
 		checkEOR();
 		String	token = getSpaceTerminated();
 		int len = Integer.parseInt(token);
-		checkEOR();
+		if	(len > 0) {
+			checkEOR();
+		}
 		int	spos = pos;
 		String	result = new String(buf,spos,len);
 		pos += len;
