@@ -51,7 +51,7 @@ public class AgentListener extends Thread {
 		try {
 			// the AD key pair, and agents by their certificates
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(SecureSocketLayerUtil.getCmsKeyManagers("changeit"), new TrustManager[] { new AgentTrustManager() }, null);
+			context.init(SecureSocketLayerUtil.getCmsKeyManagers(properties.getProperty("ssl.storepassword")), new TrustManager[] { new AgentTrustManager() }, null);
 			SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
 				.createServerSocket(port, properties.getPropertyInt("core.backlog"));
 			server.setNeedClientAuth(true);

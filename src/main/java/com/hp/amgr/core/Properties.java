@@ -104,6 +104,7 @@ public class Properties extends Accessor {
         initProperty("agentmonitor.interval", 10); // for polling of agent by master, # of seconds
         initProperty("agent.timeout.factor", 4L);
         initProperty("agent.autoacceptcert", "off");
+        initProperty("ssl.storepassword", "changeit"); // the stores of ${dataroot}/ssl, as bin/setup makes them
         initProperty("core.RetryDiscovery", "off");
         initProperty("core.DynamicDiscovery", "off");
         initProperty("core.backlog", 1000); // default listen backlog
@@ -193,7 +194,9 @@ public class Properties extends Accessor {
         }
         try {
             rc = Integer.parseInt(s);
-        } catch (NumberFormatException nfe) {}
+        } catch (NumberFormatException nfe) {
+            logger.warning("property " + name + " is not a number: " + s);
+        }
         return rc;
     }
 

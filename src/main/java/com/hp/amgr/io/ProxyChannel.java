@@ -87,31 +87,38 @@ public class ProxyChannel extends Thread implements InvocationHandler {
 			
 			InetAddress loopback = InetAddress.getByAddress(loop_addr);
 
-			SSLContext myctx = SecureSocketLayerUtil.getSSLContextForUI("changeit");
+			SSLContext myctx = SecureSocketLayerUtil.getSSLContextForUI(SimSslUtil.STOREPASSWORD);
 			SSLSocketFactory fact = myctx.getSocketFactory();
 			SSLSocket sock = (SSLSocket)fact.createSocket(loopback, port_num);
-			// perform the SSL handshake up front rather than on first use
-			sock.startHandshake();
-			sock.setTcpNoDelay(true);
+			try {
+				// perform the SSL handshake up front rather than on first use
+				sock.startHandshake();
+				sock.setTcpNoDelay(true);
 
-			OutputStream out = sock.getOutputStream();
-			InputStream in = sock.getInputStream();
-			MeasuredOutputStream m_out = new MeasuredOutputStream(out);
-			// the buffered output stream is not used; output goes
-			// straight through the measuring stream
-			OutputStream b_out = new BufferedOutputStream(m_out,8192);
-			InputStream b_in = new BufferedInputStream(in,8192);
-			ObjectOutputStream o_out = new ObjectOutputStream(m_out);
-			o_out.flush();
+				OutputStream out = sock.getOutputStream();
+				InputStream in = sock.getInputStream();
+				MeasuredOutputStream m_out = new MeasuredOutputStream(out);
+				// the buffered output stream is not used; output goes
+				// straight through the measuring stream
+				OutputStream b_out = new BufferedOutputStream(m_out,8192);
+				InputStream b_in = new BufferedInputStream(in,8192);
+				ObjectOutputStream o_out = new ObjectOutputStream(m_out);
+				o_out.flush();
 			
-			ObjectInputStream o_in = new ObjectInputStream(b_in);
+				ObjectInputStream o_in = new ObjectInputStream(b_in);
 
-			HessianOutputHelper h_out = new HessianOutputHelper(o_out);
-			HessianInputHelper h_in = new HessianInputHelper(o_in);
+				HessianOutputHelper h_out = new HessianOutputHelper(o_out);
+				HessianInputHelper h_in = new HessianInputHelper(o_in);
 			
-			inBox[ch] = h_in;
-			outBox[ch] = h_out;
-			mBox[ch] = m_out;
+				inBox[ch] = h_in;
+				outBox[ch] = h_out;
+				mBox[ch] = m_out;
+			}
+			catch	(IOException e) {
+				// not stored: no reset will close it
+				sock.close();
+				throw	e;
+			}
 		}
 	}
 

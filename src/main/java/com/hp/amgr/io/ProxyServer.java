@@ -38,7 +38,7 @@ public class ProxyServer extends Thread {
 		try {
 			InetAddress loopback = InetAddress.getLoopbackAddress();
 
-			SSLContext myctx = SecureSocketLayerUtil.getSSLContextForServer("changeit");
+			SSLContext myctx = SecureSocketLayerUtil.getSSLContextForServer(SimSslUtil.STOREPASSWORD);
 			ServerSocket server = myctx.getServerSocketFactory().createServerSocket(port_num, 50, loopback);
 			logger.info("listening on port " + port_num);
 			while (true) {

@@ -16,11 +16,12 @@ import javax.net.ssl.TrustManager;
  * The AD SSL directory, ${dataroot}/ssl/, as bin/setup makes it:
  * cms.p12 (the CMS key pair, alias "cms"), cms_cert.pem, cms_name (the CMS
  * host name) and agent_trust.p12 (agent certificates by host name).
- * Every store has the password "changeit".
+ * Every store has the password of the setting ssl.storepassword (default
+ * "changeit", the one bin/setup gives them).
  */
 public class SimSslUtil {
 	static Logger logger = Logger.getLogger("am.ssl");
-	static final String STOREPASSWORD = "changeit";
+	static final String STOREPASSWORD = Properties.getProperties().getProperty("ssl.storepassword");
 	static final String CMSSTORE = "cms.p12";
 	static final String AGENTSTORE = "agent_trust.p12";
 
