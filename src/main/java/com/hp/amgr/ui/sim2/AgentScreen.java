@@ -62,31 +62,31 @@ public class AgentScreen extends ConfigScreen {
       if( parmsIn.have("new_autoaccept")) {
          String form_value = parmsIn.get1("new_autoaccept");
          String value_from_cms = data.getProperty("agent.autoacceptcert");
-         if( value_from_cms != null && !value_from_cms.equals(form_value) ) {
+         if( !form_value.equals(value_from_cms) ) {
             data.setPropertyString("agent.autoacceptcert", form_value);
          }
       }
       if( parmsIn.have("new_global_process_interval")) {
          String form_value = parmsIn.get1("new_global_process_interval");
          String refined_form_value = String.valueOf((JFCImage.parseLength(form_value))/1000L);
-         if( refined_form_value.equals("-1") ) {
+         if( JFCImage.parseLength(form_value) == -1 ) {
             logger.warning("Invalid agent process interval, resetting to 60 seconds");
             refined_form_value = "60";
          }
          String value_from_cms = data.getProperty("agent.interval.process");
-         if( value_from_cms != null && !value_from_cms.equals(refined_form_value) ) {
+         if( !refined_form_value.equals(value_from_cms) ) {
             data.setPropertyString("agent.interval.process", refined_form_value);
          }
       }
       if( parmsIn.have("new_global_package_interval")) {
          String form_value = parmsIn.get1("new_global_package_interval");
          String refined_form_value = String.valueOf((JFCImage.parseLength(form_value))/1000L);
-         if( refined_form_value.equals("-1") ) {
+         if( JFCImage.parseLength(form_value) == -1 ) {
             logger.warning("Invalid agent process interval, resetting to 5 minutes");
             refined_form_value = "300";
          }
          String value_from_cms = data.getProperty("agent.interval.package");
-         if( value_from_cms != null && !value_from_cms.equals(refined_form_value) ) {
+         if( !refined_form_value.equals(value_from_cms) ) {
             data.setPropertyString("agent.interval.package", refined_form_value);
          }
       }
@@ -133,9 +133,11 @@ public class AgentScreen extends ConfigScreen {
          data.setPropertyString("agent.interval.process", DEFAULT_PROCESS_INTERVAL);
       } else {
          val = Format.toInterval(lval2);
-         if( !procintervals.contains(val) ) {
-            procintervals.add(val);
-            JFCImage.longsSort(procintervals);
+         synchronized( procintervals ) {
+            if( !procintervals.contains(val) ) {
+               procintervals.add(val);
+               JFCImage.longsSort(procintervals);
+            }
          }
       }
       for( i=0; i<procintervals.size(); i++ ) {
@@ -165,9 +167,11 @@ public class AgentScreen extends ConfigScreen {
          data.setPropertyString("agent.interval.package", DEFAULT_PACKAGE_INTERVAL);
       } else {
          val = Format.toInterval(lval3);
-         if( !pacintervals.contains(val) ) {
-            pacintervals.add(val);
-            JFCImage.longsSort(pacintervals);
+         synchronized( pacintervals ) {
+            if( !pacintervals.contains(val) ) {
+               pacintervals.add(val);
+               JFCImage.longsSort(pacintervals);
+            }
          }
       }
       for( i=0; i<pacintervals.size(); i++ ) {
@@ -194,7 +198,7 @@ public class AgentScreen extends ConfigScreen {
       kvTable1.addDivider("Global values");
       kvTable1.addPct( "Connected agents", data.getConnectedPct() );
       hRow.add(kvTable1);
-      hRow.add("</tr></td></table><!-- class=kvBorderTable -->");
+      hRow.add("</td></tr></table><!-- class=kvBorderTable -->");
       hRow.print();
       separator();
 

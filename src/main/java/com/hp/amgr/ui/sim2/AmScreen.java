@@ -270,14 +270,14 @@ public void printTop() {
          printParm(key, value);
       }
       out.println("</form> <!-- name=cform -->");
-      printDateAndVersion();
-
-      super.printBottom();
         if( !tornoff ) {
           if( isTearoffable ) {
              printTearOffBottom();
           }
         }
+      printDateAndVersion();
+
+      super.printBottom();
     }
 
     private void printDateAndVersion() {

@@ -67,7 +67,7 @@ public class EventConfigScreen extends ConfigScreen {
       }
       hRow.add(kvTable1);
       
-      hRow.add("</tr></td></table><!-- class=kvBorderTable -->");
+      hRow.add("</td></tr></table><!-- class=kvBorderTable -->");
       if (screenHasRWPermission())
     	  hRow.addButtons();
       hRow.print();

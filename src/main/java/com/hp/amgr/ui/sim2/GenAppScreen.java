@@ -107,7 +107,7 @@ public class GenAppScreen extends AppScreen
      HRow hr = new HRow(out, parmsIn, parmsOut);
      hr.add("<table class=kvBorderTable><tr><td>");
      hr = getAppTableVisibilityController(hr);
-     hr.add("</tr></td></table><!-- class=kvBorderTable -->");
+     hr.add("</td></tr></table><!-- class=kvBorderTable -->");
      hr.print();
      
      // Show dashboard

@@ -190,7 +190,7 @@ public abstract class Html
 	    else
 	    {
 	        logger.warning("session attribute " + name + " not true or false");
-            return false;
+            return deflt;
 	    }
 	}
 

@@ -78,6 +78,8 @@ public class ImageServlet extends Servlet
         {
 			System.err.println("ImageServlet.doGet() caught " + e);
 			e.printStackTrace(System.err);
+			if (!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
 		logBottom();

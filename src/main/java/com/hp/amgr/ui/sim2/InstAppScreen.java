@@ -110,7 +110,7 @@ public class InstAppScreen extends AppScreen
        HRow hr = new HRow(out, parmsIn, parmsOut);
        hr.add("<table class=kvBorderTable><tr><td>");
        hr = getAppTableVisibilityController(hr);
-       hr.add("</tr></td></table><!-- class=kvBorderTable -->");
+       hr.add("</td></tr></table><!-- class=kvBorderTable -->");
        hr.print();
       
        // Show Dashboard when "Installed Tab" clicked        

@@ -304,7 +304,7 @@ public class OneHostScreen extends AmScreen {
     }
 
     hRow.add(kvTable3);
-    hRow.add("</tr></td></table><!-- class=kvBorderTable -->");
+    hRow.add("</td></tr></table><!-- class=kvBorderTable -->");
     hRow.print();
 
 
@@ -314,7 +314,7 @@ public class OneHostScreen extends AmScreen {
     hr.add("<table class=kvBorderTable><tr><td>");
     hr = getAppTableVisibilityController(hr);
     hr = getRunAppTableVisibilityController(hr);
-    hr.add("</tr></td></table><!-- class=kvBorderTable -->");
+    hr.add("</td></tr></table><!-- class=kvBorderTable -->");
     hr.print();
     running_app_table.print();
 
@@ -523,7 +523,7 @@ public class OneHostScreen extends AmScreen {
   }
 
   public void printBottom(DataTable runningAppTable) {
-    if (isAAS()) {
+    if (isAAS() && runningAppTable != null) {
       DataTableRow[] dataTableRows = runningAppTable.getSelectedRows();
       Vector<String> tmpSelAppsV = new Vector<String>();
 

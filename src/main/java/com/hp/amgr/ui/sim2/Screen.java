@@ -342,7 +342,7 @@ public abstract class Screen extends com.hp.amgr.ui.sim2.Html {
                out.println(": The UI and server are out of sync");
             } else {
                out.println(": Unknown protocol exception:");
-               out.println(e2.getMessage());
+               out.println(e2 != null ? e2.getMessage() : he.getMessage());
             }
          } else {
             out.println(": Unknown protocol exception:");
@@ -552,7 +552,7 @@ public abstract class Screen extends com.hp.amgr.ui.sim2.Html {
       return System.currentTimeMillis() - startTime;
    }
 
-   protected synchronized String nextTearOffId() {
+   protected static synchronized String nextTearOffId() {
       return "TOW_" + windowId++;
    }
 

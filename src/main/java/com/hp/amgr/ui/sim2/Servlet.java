@@ -18,20 +18,17 @@ public abstract class  Servlet
     protected final DataInterfaceThin data = Data.getData();
     protected final boolean debug = false;
 
-    String name = null;
-    String from = null;
-    String parameters = null;
-    long startTime = 0;
-    long endTime = 0;
+    // the request's log line and start time, per request thread
+    final ThreadLocal<String> logLine = new ThreadLocal<String>();
+    final ThreadLocal<Long> startTime = new ThreadLocal<Long>();
 
     protected void logTop(String name, HttpServletRequest request) {
-        this.name = name;
         // who
-        from = "";
+        String from = "";
         from += request.getRemoteHost();
         from += " " + request.getRemoteAddr();
         // what
-        parameters = "";
+        String parameters = "";
         Enumeration enu = null;
         try {
             enu = request.getParameterNames();
@@ -44,12 +41,13 @@ public abstract class  Servlet
             parameters += " " + key + "=" + value;
         }
         logger.info(name + " " + from + " " + parameters);
-        startTime = System.currentTimeMillis();
+        logLine.set(name + " " + from + " " + parameters);
+        startTime.set(System.currentTimeMillis());
     }
 
     protected void logBottom() {
-        endTime = System.currentTimeMillis();
-        logger.info(name + " " + from + " " + parameters + " took " + (endTime - startTime) + "ms");
+        long endTime = System.currentTimeMillis();
+        logger.info(logLine.get() + " took " + (endTime - startTime.get()) + "ms");
     }
 
     public void destroy() {

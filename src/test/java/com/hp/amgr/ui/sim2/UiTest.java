@@ -21,6 +21,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -128,6 +129,37 @@ public class UiTest {
 	}
 
 	@Test
+	public void templateFormKeepsTypedValues() throws Exception {
+		// the rules Or { And { Path }, And { Path } }
+		post("main", "v", "ots", "new", "Create new");
+		for (String[] add : new String[][] { { "0", "Or" }, { "0:-1", "And" }, { "0:0", "And" }, { "0:1:-1", "Path" }, { "0:0:-1", "Path" } })
+			post("main", "v", "ots", "ots.r.edit.state", "new", "add", "Add", "ots.r.add_del.id", add[0], "ots.r.addtype", add[1]);
+		// delete the rule of the first And: the rule of the second one keeps its typed value, and so does the title
+		String page = post("main", "v", "ots", "ots.r.edit.state", "new", "del", "Del", "ots.r.add_del.id", "0:0:0",
+			"ots.r.edit.id_0:0:0", "/a$", "ots.r.edit.id_0:1:0", "/uitestb$", "Title", "Say \"hi\"");
+		post("main", "v", "ots", "cancel", "Cancel");
+		assertTrue(page, page.contains("name=ots.r.edit.id_0:1:0 value=\"" + HtmlUtil.transform("/uitestb$") + "\""));
+		assertTrue(page, page.contains("name=Title value=\"Say &quot;hi&quot;\""));
+	}
+
+	@Test
+	public void packagesSortByTitlesSomeEmpty() throws Exception {
+		String host = "127.0.0.22";
+		StandInAgent agent = AgentFixture.agent(host);
+		Report r = AgentFixture.report(host, 1);
+		r.pkgs = new ArrayList<Report.Pkg>();
+		for (int i = 0; i < 64; i++) {
+			Report.Pkg k = AgentFixture.pkg("uisort-pkg" + i);
+			k.title = i % 2 == 0 ? "" : "Sort test " + i;
+			r.pkgs.add(k);
+		}
+		agent.send(r);
+		agent.close();
+		String page = get("main?v=pcs&pcs.t.scol=Title");
+		assertTrue(page, page.contains("uisort-pkg"));
+	}
+
+	@Test
 	public void deletedTemplateKeepsItsEvents() throws Exception {
 		post("main", "v", "ots", "key", GONE.toString(), "delete", "Delete");
 		assertFalse(data.isTemplateExist(GONE));
@@ -172,6 +204,9 @@ public class UiTest {
 		try {
 			post("main", "v", "as", "new_global_package_interval", "10m");
 			assertEquals("600", data.getProperty("agent.interval.package"));
+			// an interval that does not parse stores the default
+			post("main", "v", "as", "new_global_package_interval", "x");
+			assertEquals("300", data.getProperty("agent.interval.package"));
 			post("main", "v", "secs", "new_global_max_events", "54321");
 			assertEquals("54321", data.getProperty("events.globalmaxevents"));
 		} finally {

@@ -426,6 +426,10 @@ public class DataTable extends Component {
 			Object cell2 = row2.getCellValue(sortColumnIndex);
 			String c1Label = row1.getCellLabel(sortColumnIndex);
 			String c2Label = row2.getCellLabel(sortColumnIndex);
+			// empty cells are equal to each other
+			if ((cell1 == null || cell1.toString().equals("")) && (cell2 == null || cell2.toString().equals(""))) {
+				return 0;
+			}
 			if (cell1 == null) {
 				return sortDirection;
 			}
@@ -642,7 +646,7 @@ public class DataTable extends Component {
 	}
 
 	private void updateState() {
-		collapsed = getParm(id + ".collapsed", false);
+		collapsed = getParm(id + ".collapsed", collapsed);
 		saveParm(id + ".collapsed", collapsed);
 
 		if (sortColumnName == null) {
@@ -784,7 +788,7 @@ public class DataTable extends Component {
 					bucket = lastBucket;
 				}
 			} else {
-				bucket = Integer.parseInt(bucketIn);
+				bucket = Math.max(1, Math.min(Integer.parseInt(bucketIn), lastBucket));
 			}
 			saveParm(id + ".bucket", bucket);
 		} else {

@@ -1,5 +1,6 @@
 package com.hp.amgr.ui.sim2.components;
 
+import com.hp.amgr.io.HtmlUtil;
 import com.hp.amgr.ui.sim2.util.Parms;
 
 import java.io.PrintWriter;
@@ -64,13 +65,13 @@ public class HRow extends Component {
 	public void addButtons() {
 		String s = "  <div class=buttonSet>";
 		if (editable) {
-			s+="<div class=\"bWrapperUp bEmphasized\"><div><div><input type=submit class=hpButton name=dosubmit value="+submitValue+" onClick=\"return confirm('Submit and apply the change?');\">"
+			s+="<div class=\"bWrapperUp bEmphasized\"><div><div><input type=submit class=hpButton name=dosubmit value=\""+submitValue+"\" onClick=\"return confirm('Submit and apply the change?');\">"
 			+ "</div></div></div>";
 			s+="<div class=bWrapperUp><div><div><input type=submit class=hpButton name=cancel value=Cancel onClick=\"return cancel();\"></div></div></div>";
 		} else {
 			s+="<div class=bWrapperUp><div><div><input type=submit class=hpButton name=edit value=Edit></div></div></div>";
 			if (deletable)
-				s+="<div class=bWrapperUp><div><div><input type=submit class=hpButton name='delete' value='Delete' onClick=\"return confirm('"+deleteWarningMsg+"');\">"
+				s+="<div class=bWrapperUp><div><div><input type=submit class=hpButton name='delete' value='Delete' onClick=\"return confirm('"+HtmlUtil.transformJS(deleteWarningMsg)+"');\">"
 				+"</div></div></div>";
 			if (clonable)
 				s+="<div class=bWrapperUp><div><div><input type=submit class=hpButton name='copy' value='Copy new'></div></div></div>";

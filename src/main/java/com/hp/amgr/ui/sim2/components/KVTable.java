@@ -16,7 +16,7 @@ import java.util.Vector;
 public class KVTable extends Component {
 	int width;
 	public static final String ENCLOSING_TABLE_OPEN = "<table class=kvBorderTable><tr><td>";
-	public static final String ENCLOSING_TABLE_CLOSE = "</tr></td></table><!-- class=kvBorderTable -->";
+	public static final String ENCLOSING_TABLE_CLOSE = "</td></tr></table><!-- class=kvBorderTable -->";
 
 	private class Row {
 		String key, value1, value2;
@@ -99,7 +99,7 @@ public class KVTable extends Component {
 	@SuppressWarnings("unchecked")
 	public void addText(String key, String value) {
 		if (editable) {
-			value = "<input type=text name="+key+" value=\""+value+"\">";
+			value = "<input type=text name="+key+" value=\""+value.replace("\"", "&quot;")+"\">";
 		}
 		this.rows.add(new Row(key, value));
 	}
@@ -107,7 +107,7 @@ public class KVTable extends Component {
 	@SuppressWarnings("unchecked")
 	public void addText(String key, String value, boolean warning) {
 		if (editable) {
-			value = "<input type=text name="+key+" value=\""+value+"\">";
+			value = "<input type=text name="+key+" value=\""+value.replace("\"", "&quot;")+"\">";
 			if (warning) {
 				key  = "<font color=red>"+key+"</font>";
 			}
@@ -117,7 +117,7 @@ public class KVTable extends Component {
 	@SuppressWarnings("unchecked")
 	public void addText(String key, String value, boolean warning, boolean isRequiredField) {
 		if (editable) {
-			value = "<input type=text name="+key+" value=\""+value+"\">";
+			value = "<input type=text name="+key+" value=\""+value.replace("\"", "&quot;")+"\">";
 			if(isRequiredField)
 				key+="*";
 			if (warning) {

@@ -65,7 +65,7 @@ public class Tabs extends Component {
       String s = "";
       String klass = "tabOff";
       if (tab.isOn) klass = "tabOn";
-      s += "   <div class="+klass+" style=\"width:80px;\">";
+      s += "   <div class="+klass+" style=\"width:80px;" + (tab.isRight ? "float:right;" : "") + "\">";
       s += tab.href.getLinkHtml(tab.title);
       s += "</div>";
       out.println(s);

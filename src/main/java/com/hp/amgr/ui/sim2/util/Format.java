@@ -34,6 +34,8 @@ Format
 		int day_of_month = calendar.get(Calendar.DATE);
 		int am_pm = calendar.get(Calendar.AM_PM);
 		int hour = calendar.get(Calendar.HOUR);
+		if (hour == 0)
+			hour = 12;
 		int minute = calendar.get(Calendar.MINUTE);
 		buf.append(year);
 		if (era == GregorianCalendar.BC)
