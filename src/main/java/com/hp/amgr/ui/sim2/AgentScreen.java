@@ -59,14 +59,14 @@ public class AgentScreen extends ConfigScreen {
       //
       //  global agent attributes
       //
-      if( parmsIn.have("new_autoaccept")) {
+      if( parmsIn.have("new_autoaccept") && screenHasRWPermission() ) {
          String form_value = parmsIn.get1("new_autoaccept");
          String value_from_cms = data.getProperty("agent.autoacceptcert");
          if( !form_value.equals(value_from_cms) ) {
             data.setPropertyString("agent.autoacceptcert", form_value);
          }
       }
-      if( parmsIn.have("new_global_process_interval")) {
+      if( parmsIn.have("new_global_process_interval") && screenHasRWPermission() ) {
          String form_value = parmsIn.get1("new_global_process_interval");
          String refined_form_value = String.valueOf((JFCImage.parseLength(form_value))/1000L);
          if( JFCImage.parseLength(form_value) == -1 ) {
@@ -78,7 +78,7 @@ public class AgentScreen extends ConfigScreen {
             data.setPropertyString("agent.interval.process", refined_form_value);
          }
       }
-      if( parmsIn.have("new_global_package_interval")) {
+      if( parmsIn.have("new_global_package_interval") && screenHasRWPermission() ) {
          String form_value = parmsIn.get1("new_global_package_interval");
          String refined_form_value = String.valueOf((JFCImage.parseLength(form_value))/1000L);
          if( JFCImage.parseLength(form_value) == -1 ) {
@@ -130,7 +130,7 @@ public class AgentScreen extends ConfigScreen {
       long lval2 = JFCImage.parseLength(data.getProperty("agent.interval.process"));
       if( lval2 == -1 ) {
          val = DEFAULT_PROCESS_INTERVAL;
-         data.setPropertyString("agent.interval.process", DEFAULT_PROCESS_INTERVAL);
+         data.setPropertyString("agent.interval.process", String.valueOf(JFCImage.parseLength(DEFAULT_PROCESS_INTERVAL)/1000L));
       } else {
          val = Format.toInterval(lval2);
          synchronized( procintervals ) {
@@ -164,7 +164,7 @@ public class AgentScreen extends ConfigScreen {
       long lval3 = JFCImage.parseLength(data.getProperty("agent.interval.package"));
       if( lval3 == -1 ) {
          val = DEFAULT_PACKAGE_INTERVAL;
-         data.setPropertyString("agent.interval.package", DEFAULT_PACKAGE_INTERVAL);
+         data.setPropertyString("agent.interval.package", String.valueOf(JFCImage.parseLength(DEFAULT_PACKAGE_INTERVAL)/1000L));
       } else {
          val = Format.toInterval(lval3);
          synchronized( pacintervals ) {

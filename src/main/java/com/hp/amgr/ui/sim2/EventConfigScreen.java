@@ -75,7 +75,7 @@ public class EventConfigScreen extends ConfigScreen {
    
    public void preprint() {
       try {
-         if (parmsIn.have("dosubmit")) {
+         if (parmsIn.have("dosubmit") && screenHasRWPermission()) {
             for (int i=0;i<eventTypes.length;++i) {
                //process "severity" requests
                String s=null;

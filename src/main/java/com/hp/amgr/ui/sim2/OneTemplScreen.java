@@ -122,7 +122,7 @@ public class OneTemplScreen extends ConfigScreen {
         //MUST have this to set current page editable
         setEditable(isEdit);
 
-        if (isSubmit) {
+        if (isSubmit && screenHasRWPermission()) {
             if (this.updateTemplate()) {
             //go back to the display mode after finish editing
             setEditable(false);
@@ -134,7 +134,7 @@ public class OneTemplScreen extends ConfigScreen {
 
          }
 
-    	if(isDelete) {
+    	if(isDelete && screenHasRWPermission()) {
     		this.deleteTemplate();
     	}
 

@@ -207,6 +207,10 @@ public class UiTest {
 			// an interval that does not parse stores the default
 			post("main", "v", "as", "new_global_package_interval", "x");
 			assertEquals("300", data.getProperty("agent.interval.package"));
+			// and so does the page for a stored one that does not parse, in seconds
+			data.setPropertyString("agent.interval.package", "x");
+			get("main?v=as");
+			assertEquals("300", data.getProperty("agent.interval.package"));
 			post("main", "v", "secs", "new_global_max_events", "54321");
 			assertEquals("54321", data.getProperty("events.globalmaxevents"));
 		} finally {
