@@ -42,7 +42,7 @@ public class RunAppScreen extends AppScreen {
     hr.add("<table class=kvBorderTable><tr><td>");
     hr = getAppTableVisibilityController(hr);
     hr = getRunAppTableVisibilityController(hr);
-    hr.add("</tr></td></table><!-- class=kvBorderTable -->");
+    hr.add("</td></tr></table><!-- class=kvBorderTable -->");
     hr.print();
     DataTable dt = new DataTable(out, parmsIn, parmsOut, session, "ras.a");
     dt.addHeadLeft("Application instances");
