@@ -93,6 +93,7 @@ public class Agent {
 			logger.info("engine "+getName()+" got agent status "+status);
 		} catch (Exception e) {
 			logger.warning("engine "+getName()+" simssh failure, exception: "+e);
+			status = Status.Exception;
 		}
 		return status;
 	}
@@ -107,6 +108,7 @@ public class Agent {
 			logger.info("engine "+getName()+" exchange  got "+status);
 		} catch (Exception e) {
 			logger.warning("engine "+getName()+" simssh failure, exception: "+e);
+			status = Status.Exception;
 		}
 		return status;
 	}
@@ -167,10 +169,10 @@ public class Agent {
 				status = Status.Failed;
 				return status;
 			}
-			status = Status.Ok;
 
 		} catch (Exception e) {
 			logger.info("sendAgentWbem "+getName()+" caught "+e);
+			status = Status.Exception;
 		}
 		finally {
 			if (ac != null)

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static com.hp.amgr.AgentFixture.await;
 
 import com.hp.amgr.CoreFixture;
+import com.hp.amgr.core.Agent;
 import com.hp.amgr.core.DataInterfaceThick;
 import com.hp.amgr.core.Host;
 
@@ -108,6 +109,18 @@ public class DeployTest {
 	public void t5_amgrRemoteExec() throws Exception {
 		assertTrue(remoteExec(0, "check", host).contains("server.name=" + SimSslUtil.getCmsName() + "\n"));
 		remoteExec(3, "frob", host);
+	}
+
+	@Test
+	public void t6_failedWbemCommandTellsItsStatus() throws Exception {
+		Host h = new Host() {};
+		h.setName(host);
+		String[] names = { "workloadId" }, values = { "deploy test" };
+		assertEquals(Agent.Status.BadProvider, h.getAgent().sendAgentWbem("frob", names, values));
+		assertEquals(Agent.Status.Ok, h.getAgent().sendAgentWbem("stopWorkload", names, values));
+		// no CIM server to connect to
+		assertEquals(0, agentConfig("-stop"));
+		assertEquals(Agent.Status.Exception, h.getAgent().sendAgentWbem("stopWorkload", names, values));
 	}
 
 	// the state engine's state (getHostState tells WBEMWARN until a WBEM logon)
