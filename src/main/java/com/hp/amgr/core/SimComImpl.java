@@ -128,8 +128,10 @@ public class SimComImpl {
     return -1;
   }
 	
+	// the attribute's value, "" when the node lacks it
 	private String getAttribute(MxpiAttribute[] attributes, String name) {
-		return attributes[get_attribute_index(attributes, name)].getValue();
+		int index = get_attribute_index(attributes, name);
+		return (index < 0) ? "" : attributes[index].getValue();
 	}
 	
   private boolean filter(MxpiEZNode node) {
@@ -148,25 +150,23 @@ public class SimComImpl {
       String[] tokens = sysDesc.split(" ");
       osName = tokens[0];
       if("HP-UX".equalsIgnoreCase(osName))
-		  	osVersion = tokens[2];
+		  	osVersion = tokens[2].replaceFirst("^\\D+\\.", "");  // B.11.31
 		  else if("Linux".equalsIgnoreCase(tokens[0])){
 			  osVersion = tokens[2];
 				model = sysDesc; // HP AGENT does not set model properly
 			}
 		}
 
-    if ("HPUX".equalsIgnoreCase(osName)) {
+    if ("HPUX".equalsIgnoreCase(osName) || "HP-UX".equalsIgnoreCase(osName)) {
       String[] versions = osVersion.split("\\.");
       return (versions.length >= 2
-          && NumberUtil.parseInt(versions[0]) >= 11
-          && NumberUtil.parseInt(versions[1]) >= 11);
+          && NumberUtil.parseInt(versions[0]) * 1000 + NumberUtil.parseInt(versions[1]) >= 11011);
 
     } else if ("Linux".equalsIgnoreCase(osName)) {
       String[] versions = osVersion.split("\\.");
       return (model.toUpperCase().indexOf("IA64") >= 0 && versions.length >= 3
-          && NumberUtil.parseInt(versions[0]) >= 2
-          && NumberUtil.parseInt(versions[1]) >= 4 && NumberUtil
-          .parseInt(versions[2]) >= 9);
+          && NumberUtil.parseInt(versions[0]) * 1000000 + NumberUtil.parseInt(versions[1]) * 1000
+          + NumberUtil.parseInt(versions[2]) >= 2004009);
     }
     return false;
   }
@@ -178,7 +178,7 @@ public class SimComImpl {
     int aMgrData_index = get_attribute_index(simAttrs, "aMgrData");
     int SysDesc_index = get_attribute_index(simAttrs, "SysDescription");
 
-    String SysDesc = simAttrs[SysDesc_index].getValue();
+    String SysDesc = (SysDesc_index < 0) ? "" : simAttrs[SysDesc_index].getValue();
     String[] SysDesc_tokens = SysDesc.split(" ");
 
     String hostname = node.getHostname();

@@ -2,6 +2,7 @@ package com.hp.amgr.ui.sim2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.hp.amgr.AgentFixture.await;
 
@@ -43,6 +44,9 @@ public class SimTest {
 		mx.mkdir();
 		write("users", "root\troot-token", "ro\tro-token\tApplication Discovery", "rw\trw-token\tApplication Discovery RW");
 		write("nodes", "127.0.0.71\t127.0.0.71\tDeviceType=Server\tOSName=HPUX\tOSRevision=11.31\tModel=ia64 rx2660\tDeviceSubType=HPVMGuest",
+			"127.0.0.75\t127.0.0.75\tDeviceType=Server\tOSName=HPUX\tOSRevision=11.23",
+			"127.0.0.76\t127.0.0.76\tDeviceType=Server\tOSName=\tOSRevision=\tModel=\tSysDescription=HP-UX hpux76 B.11.31 U ia64",
+			"127.0.0.77\t127.0.0.77\tDeviceType=Server\tOSName=Linux\tOSRevision=3.10.0\tModel=ia64 rx2660",
 			"127.0.0.72\t127.0.0.72\tDeviceType=Workstation\tOSName=Linux\tOSRevision=2.6.18\tModel=ia64 zx6000");
 		Files.write(new File(CoreFixture.execroot, "templates/simtest.atd").toPath(), ("<applications><application>"
 			+ "<name>SimTest app</name><title>SIM test</title><version>1.0</version>"
@@ -75,6 +79,9 @@ public class SimTest {
 		assertEquals("New", h.getHostStateString());
 		assertEquals("HPVMGuest", h.getHostType());
 		assertEquals("Server", data.getHost("127.0.0.72").getHostType());
+		// a node without Model, an HP-UX node known by its system description, a newer Linux kernel
+		for (String name : new String[] { "127.0.0.75", "127.0.0.76", "127.0.0.77" })
+			assertNotNull(name, data.getHost(name));
 	}
 
 	@Test
