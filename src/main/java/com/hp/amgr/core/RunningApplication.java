@@ -377,7 +377,9 @@ public class RunningApplication extends LocatedApplication
 		users.put(op.getUser(), op.getUser());
 	    }
 
-	    parmedValues = null;
+	    if (processes.isEmpty()) {
+		parmedValues = null;
+	    }
 	}
     }
 

@@ -87,6 +87,38 @@ public class AgentListenerTest {
 		agent.close();
 	}
 
+	// templates whose patterns have groups: the group names the application (%1) and binds its processes
+	@Test
+	public void groupsNameAndBindRunningApplications() throws Exception {
+		Files.write(new File(CoreFixture.execroot, "templates/aggroup.atd").toPath(), ("<applications><application>"
+			+ "<name>AgName%1</name><version>1.0</version><pidtree>false</pidtree><process-scan><path>/agname(\\$x)?d$</path></process-scan>"
+			+ "</application><application>"
+			+ "<name>AgTree</name><version>1.0</version><pidtree>true</pidtree><process-scan><path>/agtree-(\\w+)$</path></process-scan>"
+			+ "</application></applications>\n").getBytes("UTF-8"));
+		await("templates read", () -> data.isTemplateExist(new Ukey("te:AgTree", "1.0")));
+		String host = "127.0.0.16";
+		Ukey hostKey = Host.makeUkey(host);
+		StandInAgent agent = agent(host);
+		Report.Proc child = proc(302, "/usr/sbin/agtree-a");
+		child.ppid = 301;
+		agent.send(report(host, 1, proc(201, "/usr/sbin/agname$xd"), proc(202, "/usr/sbin/agnamed"), proc(301, "/usr/sbin/agtree-a"), child));
+		List<String> names = new ArrayList<String>();
+		Ukey treeKey = null;
+		for (Ukey k : data.getRunningApplicationKeys(hostKey)) {
+			names.add(data.getRunningApplication(k).getName());
+			if (k.startsWith("ra:te:AgTree:1.0"))
+				treeKey = k;
+		}
+		assertTrue(names.toString(), names.containsAll(Arrays.asList("AgName$x", "AgName")));
+		assertEquals(2, data.getProcessCount(treeKey));
+		// the child ends, another child of the same parent binds to the same application
+		agent.send(report(host, 2, proc(301, "/usr/sbin/agtree-a")));
+		child.pid = 303;
+		agent.send(report(host, 3, proc(301, "/usr/sbin/agtree-a"), child));
+		assertEquals(2, data.getProcessCount(treeKey));
+		agent.close();
+	}
+
 	@Test
 	public void packagesMakeInstalledApplications() throws Exception {
 		String host = "127.0.0.12";

@@ -42,7 +42,7 @@ public abstract class Term extends Pattern
                 {
                     int slot = Util.getMinimalPlaceHolder(default_name);
                     if (slot != -1)
-                        default_name = default_name.replaceAll("%" + slot, m.group(i));
+                        default_name = default_name.replaceAll("%" + slot, Matcher.quoteReplacement((m.group(i) == null) ? "" : m.group(i)));
                 }
         }
         return default_name;
