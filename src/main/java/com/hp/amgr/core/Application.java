@@ -233,7 +233,8 @@ public abstract class Application extends
      */
 
     public void setVisible(boolean visible) {
-        matchable.setVisible(visible);
+        if (matchable != null)
+            matchable.setVisible(visible);
         this.isvisible = visible;
     }
 }

@@ -67,7 +67,7 @@ public class Event extends Entity
 	 * Does this Event match the eventable object?
 	 */
 	public boolean matches(Eventable eventer) {
-		if (this.eventer.sameAs(eventer.getUkey()))
+		if (this.eventer != null && this.eventer.sameAs(eventer.getUkey()))
 			return true;
 		return false;
 	}

@@ -340,6 +340,7 @@ public class Package extends Collected implements Matchable, Visible,Eventable, 
     try { this.setPlatform(host.getPlatform()); } 
     catch (AmExceptionIdentityChange x) {}
     this.originalHostKey = host.getUkey();
+    this.hostCount = 1;
 
     // register
     Data.getData().addPackage(this);

@@ -62,7 +62,8 @@ public class RealInterval extends Interval {
     maxSize = count;
     if (getHeadOfData) {
 
-      // allocate memory
+      // allocate memory; if riOld is too small, we just use what we have
+      curSize = Math.min(count, riOld.size());
       times = new long[maxSize];
       long[] la = new long[maxSize];
 
@@ -79,6 +80,7 @@ public class RealInterval extends Interval {
       // that we need
       int offset = riOld.size() > count ? riOld.size() - count : 0;
       curSize = Math.min(count, riOld.size());
+      maxSize = curSize;
 
       // allocate space
       times = new long[curSize];
@@ -226,7 +228,7 @@ public class RealInterval extends Interval {
   public long duration() {
     // interval duration method
     if (curSize == 0) return 0;
-    return times[0] - times[curSize-1];
+    return times[curSize-1] - times[0];
   }
 
 
