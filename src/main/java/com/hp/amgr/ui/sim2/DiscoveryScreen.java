@@ -24,7 +24,7 @@ public class DiscoveryScreen extends ConfigScreen {
    public DiscoveryScreen(PrintWriter out, Parms parmsIn, Parms parmsOut, HttpSession session) throws IOException {
       super(out,parmsIn,parmsOut,session);
       String visupdatekey=parmsIn.getKeyStartingWith(VISIBILITY);
-      if (visupdatekey!=null) {
+      if (visupdatekey!=null && screenHasRWPermission()) {
          Ukey key=new Ukey(visupdatekey.substring(VISIBILITY.length()+1));
          Host h=data.getHost(key);
          if (h!=null) { 
@@ -121,17 +121,17 @@ public class DiscoveryScreen extends ConfigScreen {
 		            discoveryPct = (float) (h.getProcessCount() - h.getDebrisCount())/(float) h.getProcessCount();
 			    row.addPct(discoveryPct);
 		    } else {
-		    	row.add((java.lang.Integer)null);
-		    	row.add((java.lang.Integer)null);
-		    	row.add((java.lang.Float)null);
-		    	row.add((java.lang.Integer)null);
-		    	row.add((java.lang.Integer)null);
-		    	row.add((java.lang.Integer)null);
-		    	row.add((java.lang.Integer)null);
-		    	row.add((java.lang.Integer)null);
-		    	row.add((java.lang.Integer)null);
-		    	row.add((java.lang.Integer)null);
-		    	row.add((java.lang.Float)null);
+		    	row.add("");
+		    	row.add("");
+		    	row.add("");
+		    	row.add("");
+		    	row.add("");
+		    	row.add("");
+		    	row.add("");
+		    	row.add("");
+		    	row.add("");
+		    	row.add("");
+		    	row.add("");
 		    }
             dt.addRow(row);
          }

@@ -1,6 +1,7 @@
 package com.hp.amgr.ui.sim2;
 
 import com.hp.amgr.core.Host;
+import com.hp.amgr.io.HtmlUtil;
 import com.hp.amgr.ui.sim2.util.Parms;
 import com.hp.amgr.util.Ukey;
 
@@ -43,7 +44,7 @@ public class OneAgentScreen extends ConfigScreen {
 	Host h = data.getHost(Ukey.make(parmsIn.get1("key")));
 	if ( h==null) {
 	    out.println("<p>error: object not found: "+
-			"key: \""+parmsIn.get1("key")+"\"");
+			"key: \""+HtmlUtil.transform(parmsIn.get1("key"))+"\"");
 	    return;
 	}
 

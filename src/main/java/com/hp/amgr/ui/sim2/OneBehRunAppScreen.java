@@ -87,10 +87,11 @@ public class OneBehRunAppScreen extends OneRunAppScreen {
 	RunningApplication a = data.getRunningApplication(ukey);
 	if ( a==null) {
 	    out.println("<p>error: object not found: "+
-			"key: \""+key+"\"");
+			"key: \""+HtmlUtil.transform(key)+"\"");
 	    return;
 	}
 	Resources r = a.getResources();
+	if ( r==null ) r = new Resources();	// no resource info found
 	Host h = data.getHost(a.getHostKey());
 
 	//============================================================
@@ -205,7 +206,7 @@ public class OneBehRunAppScreen extends OneRunAppScreen {
 	long hostVmem = h.getVirtMem();
 	double vmemPctHost = 0;
 	try {
-	    vmemPctHost = ((double)( appVmem)) / hostVmem;
+	    vmemPctHost = hostVmem > 0 ? ((double)( appVmem)) / hostVmem : 0;
 	} catch(Exception e) {
 	    vmemPctHost = 0;
 	}
@@ -219,7 +220,7 @@ public class OneBehRunAppScreen extends OneRunAppScreen {
 	long hostPmem = h.getRealMem();
 	double rmemPctHost = 0;
 	try {
-	    rmemPctHost = ((double)( appRmem)) / hostPmem;
+	    rmemPctHost = hostPmem > 0 ? ((double)( appRmem)) / hostPmem : 0;
 	} catch(Exception e) {
 	    rmemPctHost = 0;
 	}
@@ -228,7 +229,7 @@ public class OneBehRunAppScreen extends OneRunAppScreen {
 
 	double rmemPctVmem = 0;
 	try {
-	    rmemPctVmem = ((double)( appRmem)) / appVmem;
+	    rmemPctVmem = appVmem > 0 ? ((double)( appRmem)) / appVmem : 0;
 	} catch(Exception e) {
 	    rmemPctVmem = 0;
 	}

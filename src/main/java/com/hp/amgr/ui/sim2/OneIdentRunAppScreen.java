@@ -61,7 +61,7 @@ public class OneIdentRunAppScreen extends OneRunAppScreen
       RunningApplication a = data.getRunningApplication(appKey);
       if (a == null) 
 		{
-			out.println("<p>error: object not found: key: \""+ key +"\"");
+			out.println("<p>error: object not found: key: \""+ HtmlUtil.transform(key) +"\"");
          return;
 		}
       

@@ -54,7 +54,7 @@ public class OneInstAppScreen extends AmScreen
       InstalledApplication a = data.getInstalledApplication(ukey);
       if (a == null) 
 		{
-			out.println("<p>error: object not found: key: \""+ key +"\"");
+			out.println("<p>error: object not found: key: \""+ HtmlUtil.transform(key) +"\"");
          return;
 		}
       

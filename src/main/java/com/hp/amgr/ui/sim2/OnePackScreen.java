@@ -38,7 +38,7 @@ public class OnePackScreen extends AmScreen
     
 	public void preprint()
 	{
-		if (parmsIn.have( "new_"+ VISIBILITY ))
+		if (parmsIn.have( "new_"+ VISIBILITY ) && screenHasRWPermission())
 		{
 			Ukey myUkey = Ukey.make(key);
 			String value = parmsIn.get1("new_"+ VISIBILITY);
@@ -63,7 +63,7 @@ public class OnePackScreen extends AmScreen
 		com.hp.amgr.core.Package p = data.getPackage(myUkey);
 		if (p == null) 
 		{
-			out.println("<p>error: object not found: key: \""+ key +"\"");
+			out.println("<p>error: object not found: key: \""+ HtmlUtil.transform(key) +"\"");
 			return;
 		}
 

@@ -28,7 +28,7 @@ public class PackageConfigScreen extends ConfigScreen
       
       //process visibility changes here
       String visupdatekey = parmsIn.getKeyStartingWith(VISIBILITY);
-      if (visupdatekey != null)
+      if (visupdatekey != null && screenHasRWPermission())
       {
          Ukey pkey = new Ukey(visupdatekey.substring(VISIBILITY.length()+1));
          com.hp.amgr.core.Package p = data.getPackage(pkey);

@@ -135,10 +135,11 @@ public class ServerConfigScreen extends ConfigScreen {
 
     @Override
     public void preprint() {
-        if (parmsIn.have("new_global_max_events")) {
+        if (parmsIn.have("new_global_max_events") && screenHasRWPermission()) {
             String form_value = parmsIn.get1("new_global_max_events");
             String value_from_cms = data.getProperty("events.globalmaxevents");
-            if ( !value_from_cms.equals(form_value) ) {
+            // only a number of events above 0: anything else would prune them all
+            if ( !value_from_cms.equals(form_value) && getParm("new_global_max_events", 0) > 0 ) {
                 data.setPropertyString("events.globalmaxevents",form_value);
                 data.pruneEvents();
             }

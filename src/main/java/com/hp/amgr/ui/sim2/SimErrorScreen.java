@@ -1,5 +1,6 @@
 package com.hp.amgr.ui.sim2;
 
+import com.hp.amgr.io.HtmlUtil;
 import com.hp.amgr.ui.sim2.util.Parms;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class SimErrorScreen extends SimScreen {
     }
     
     private void content() {
-        out.println("<p>error: "+message);
+        out.println("<p>error: "+HtmlUtil.transform(message));
     }
     
     @Override

@@ -2,6 +2,7 @@ package com.hp.amgr.ui.sim2;
 
 import com.hp.amgr.core.Data;
 import com.hp.amgr.core.DataInterfaceThin;
+import com.hp.amgr.io.HtmlUtil;
 import com.hp.amgr.ui.sim2.util.Format;
 import com.hp.amgr.ui.sim2.util.Parms;
 import com.hp.amgr.util.Ukey;
@@ -92,11 +93,11 @@ public abstract class SimScreen extends Screen {
         out.println("<form name=cform action="+SIMROOTURL+" method=post>");
 
         if ( parmsIn.have("v") ) {
-            out.println("<input type=hidden name=v value="+parmsIn.get1("v")+">");
+            out.println("<input type=hidden name=v value=\""+HtmlUtil.transform(parmsIn.get1("v"))+"\">");
         }
         // good chance we need a key parm
         if (key!=null) {
-            out.println("<input type=hidden name=key value=\""+key+"\">");
+            out.println("<input type=hidden name=key value=\""+HtmlUtil.transform(key)+"\">");
         }
         
 	// finally, print the subclasses own sticky parms

@@ -64,6 +64,8 @@ public class SimServlet
                         // this host name matched more than one host so show me the list
                         screen = new ApptabHostScreen(out, parmsIn, parmsOut, session,hosts);
                     }
+                  } else {
+                    screen = new SimErrorScreen(out, parmsIn, parmsOut, session, "no host named \""+hostShortname+"\"");
                   }
                 }
             } else {

@@ -2,6 +2,7 @@ package com.hp.amgr.ui.sim2;
 
 import com.hp.amgr.core.Template;
 import com.hp.amgr.core.TemplateFile;
+import com.hp.amgr.io.HtmlUtil;
 import com.hp.amgr.ui.sim2.components.DataTable;
 import com.hp.amgr.ui.sim2.util.Href;
 import com.hp.amgr.ui.sim2.util.Parms;
@@ -26,7 +27,7 @@ public class TemplateScreen extends ConfigScreen {
 		super(out, parmsIn, parmsOut, sessionIn);
 		// do the toggle on visibility here
 		String visupdatekey = parmsIn.getKeyStartingWith(VISIBILITY);
-		if (visupdatekey != null) {
+		if (visupdatekey != null && screenHasRWPermission()) {
 			Ukey tkey = new Ukey(visupdatekey.substring(VISIBILITY.length() + 1));
 			Template t = data.getTemplate(tkey);
 			if (t != null) {
@@ -47,7 +48,7 @@ public class TemplateScreen extends ConfigScreen {
 		
 		String message = parmsIn.get1("t.del.msg");
 		if (message != null) {
-			out.println(message);
+			out.println("<p><font color=red>SUCCESS:</font> "+HtmlUtil.transform(message));
 		}
 
 		// put up the template data table

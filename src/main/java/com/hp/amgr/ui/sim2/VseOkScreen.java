@@ -5,6 +5,9 @@ import com.hp.amgr.ui.sim2.util.Parms;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.URI;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpSession;
@@ -47,6 +50,23 @@ public class VseOkScreen extends AmScreen {
 	}
 
 	//----------------------------------------------------
+	// True for a URL on this server: relative, or http(s) to a host that is
+	// this machine (VSE runs in the same HP SIM).
+	protected boolean isOwnUrl(String url) {
+		try {
+			URI uri = new URI(HtmlUtil.parseUrlPath(url));
+			if (uri.getScheme() == null && uri.getAuthority() == null)
+				return true;
+			if (!("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) || uri.getHost() == null)
+				return false;
+			InetAddress addr = InetAddress.getByName(uri.getHost());
+			return addr.isLoopbackAddress() || NetworkInterface.getByInetAddress(addr) != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	//----------------------------------------------------
 	public void print() {
 
 		String return_url = getParm("returnUrlField",null);
@@ -62,7 +82,7 @@ public class VseOkScreen extends AmScreen {
 		}
 		session.removeAttribute("aassvseCurrentSelectedApps");
 
-		if (return_url != null && return_url.length() > 0) {
+		if (return_url != null && return_url.length() > 0 && isOwnUrl(return_url_target)) {
 			parmsIn.set("soapToolName","VSE Management View");
 			if (selected_apps != null) {
 				parmsIn.set("selectedApps",selected_apps);
@@ -97,7 +117,7 @@ public class VseOkScreen extends AmScreen {
 					out.println("</body></html>");
 		} else {
 
-			String msg = "Missing return URL";
+			String msg = "Missing return URL, or one not on this server";
 			try {
 				AmScreen screen = new ErrorScreen(out, parmsIn, parmsOut, session,
 						 msg);

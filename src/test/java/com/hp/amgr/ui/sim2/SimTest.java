@@ -25,6 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standin.Report;
 import standin.StandInAgent;
 
 // The core and the UI inside HP SIM: the SIM stand-in's directory exists while
@@ -111,6 +112,33 @@ public class SimTest {
 		String r = UiFixture.get("main?v=secs&soapLogonToken=ro-token");
 		assertTrue(r.contains("Max Events"));
 		assertFalse(r.contains("name=global_max_events"));
+	}
+
+	@Test
+	public void readOnlyUserChangesNothing() throws Exception {
+		StandInAgent agent = AgentFixture.agent("127.0.0.75");
+		Report r = AgentFixture.report("127.0.0.75", 1);
+		r.pkgs = Arrays.asList(AgentFixture.pkg("simtest-pkg"));
+		agent.send(r);
+		agent.close();
+		Ukey host = Host.makeUkey("127.0.0.75"), templ = new Ukey("te:SimTest app", "1.0"), pkg = null;
+		for (Ukey k : data.getPackageKeys())
+			if (k.startsWith("pa:simtest-pkg:1.0:"))
+				pkg = k;
+		boolean templVisible = data.isTemplateVisible(templ);
+		String max = data.getProperty("events.globalmaxevents");
+		await("SIM nodes polled", () -> data.getHost("127.0.0.72") != null);
+		// the Discovery screen also lists SIM's nodes, whose agents have not spoken
+		String ds = UiFixture.post("main", "soapLogonToken", "ro-token", "v", "ds", "visibility:" + host, "N");
+		assertFalse(ds, ds.contains("encountered an error"));
+		UiFixture.post("main", "soapLogonToken", "ro-token", "v", "pcs", "visibility:" + pkg, "N");
+		UiFixture.post("main", "soapLogonToken", "ro-token", "v", "ops", "key", pkg.toString(), "new_visibility", "true");
+		UiFixture.post("main", "soapLogonToken", "ro-token", "v", "tes", "visibility:" + templ, "N");
+		UiFixture.post("main", "soapLogonToken", "ro-token", "v", "secs", "new_global_max_events", "54321");
+		assertTrue(data.isHostEnableVisible(host));
+		assertFalse(data.isPackageVisible(pkg));
+		assertEquals(templVisible, data.isTemplateVisible(templ));
+		assertEquals(max, data.getProperty("events.globalmaxevents"));
 	}
 
 	@Test

@@ -151,6 +151,21 @@ public class UiTest {
 		String page = post("main", concat(vse, "v", "vseok"));
 		assertTrue(page, page.contains("action=\"" + HtmlUtil.transform("http://127.0.0.1/vse/pick") + "\""));
 		assertTrue(page, page.contains("name=\"selectedApps\"\n value=\"" + HtmlUtil.transform(appKey.toString()) + "\""));
+		// a return URL on another machine gets neither the selection nor the logon
+		page = post("main", "v", "vseok", "returnUrlField", "http://192.0.2.1/vse/pick", "hostScope", HOST);
+		assertFalse(page, page.contains("192.0.2.1"));
+	}
+
+	@Test
+	public void requestValuesShowEscaped() throws Exception {
+		String x = URLEncoder.encode("<b>x</b>", "UTF-8"), shown = HtmlUtil.transform("<b>x</b>");
+		// a key that names no object
+		for (String v : new String[] { "obras", "oiras", "oias", "ops", "oas" })
+			assertTrue(v, get("main?v=" + v + "&key=" + x).contains("key: \"" + shown + "\""));
+		for (String path : new String[] { "main?v=tes&t.del.msg=", "sim?v=", "sim?key=" }) {
+			String page = get(path + x);
+			assertTrue(page, page.contains(shown) && !page.contains("<b>x</b>"));
+		}
 	}
 
 	@Test
@@ -173,6 +188,8 @@ public class UiTest {
 			post("main", "v", "as", "new_global_package_interval", "10m");
 			assertEquals("600", data.getProperty("agent.interval.package"));
 			post("main", "v", "secs", "new_global_max_events", "54321");
+			assertEquals("54321", data.getProperty("events.globalmaxevents"));
+			post("main", "v", "secs", "new_global_max_events", "none");
 			assertEquals("54321", data.getProperty("events.globalmaxevents"));
 		} finally {
 			data.setPropertyString("agent.interval.package", "300");
