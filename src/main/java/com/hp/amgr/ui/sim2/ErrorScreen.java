@@ -1,5 +1,6 @@
 package com.hp.amgr.ui.sim2;
 
+import com.hp.amgr.io.HtmlUtil;
 import com.hp.amgr.ui.sim2.util.Parms;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class ErrorScreen extends AmScreen {
    }
    protected String getContextHelpId() {return CONTEXTHELP_ID;}
    private void content() {
-      out.println("<p>error: "+message);
+      out.println("<p>error: "+HtmlUtil.transform(message));
    }
 
    public void print() {

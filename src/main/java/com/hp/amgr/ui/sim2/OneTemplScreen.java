@@ -323,9 +323,8 @@ public class OneTemplScreen extends ConfigScreen {
          try {
             this.data.deleteUserTemplate(this.t);
 
-            String message = "<p><font color=red>SUCCESS:</font> "
-                            +"Deleted template["+ HtmlUtil.transform(this.t.getName())
-                            +HtmlUtil.transform(this.t.getNameUnique())+"].";
+            String message = "Deleted template["+ this.t.getName()
+                            +this.t.getNameUnique()+"].";
             parmsIn.set("t.del.msg",message);
             parmsIn.set("v","tes");
             parmsIn.remove("key");

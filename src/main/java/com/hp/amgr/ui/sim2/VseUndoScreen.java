@@ -40,7 +40,7 @@ public class VseUndoScreen extends VseOkScreen {
 
 		getParm("hostScope",null);
 
-		if (return_url != null && return_url.length() > 0) {
+		if (return_url != null && return_url.length() > 0 && isOwnUrl(return_url_target)) {
 			parmsIn.set("soapToolName","VSE Management View");
 
 			String parsed_url		= HtmlUtil.parseUrlPath(return_url_target);
@@ -72,7 +72,7 @@ public class VseUndoScreen extends VseOkScreen {
 					out.println("</body></html>");
 		} else {
 
-			String msg = "Missing returnUrlField";
+			String msg = "Missing returnUrlField, or one not on this server";
 			try {
 				AmScreen screen = new ErrorScreen(out, parmsIn, parmsOut, session,
 						 msg);

@@ -142,10 +142,21 @@ public class SimTest {
 		UiFixture.post("main", "soapLogonToken", "ro-token", "v", "ops", "key", pkg.toString(), "new_visibility", "true");
 		UiFixture.post("main", "soapLogonToken", "ro-token", "v", "tes", "visibility:" + templ, "N");
 		UiFixture.post("main", "soapLogonToken", "ro-token", "v", "secs", "new_global_max_events", "54321");
+		UiFixture.post("main", "soapLogonToken", "ro-token", "v", "as", "new_global_package_interval", "10m");
+		String name = EventType.get(EventType.Type.AGENT_CHANGE).getName();
+		UiFixture.post("main", "soapLogonToken", "ro-token", "v", "ecs", "dosubmit", "Apply", name + "_severity", "Minor");
+		UiFixture.post("main", "soapLogonToken", "ro-token", "v", "ots", "new", "Create new");
+		UiFixture.post("main", "soapLogonToken", "ro-token", "v", "ots", "ots.r.edit.state", "new", "dosubmit", "Apply",
+			"Name", "SimTest ro", "Version", "2.0");
 		assertTrue(data.isHostEnableVisible(host));
 		assertFalse(data.isPackageVisible(pkg));
 		assertEquals(templVisible, data.isTemplateVisible(templ));
 		assertEquals(max, data.getProperty("events.globalmaxevents"));
+		assertEquals("300", data.getProperty("agent.interval.package"));
+		for (EventType et : data.getEventTypes())
+			if (et.getType() == EventType.Type.AGENT_CHANGE)
+				assertEquals("Warning", et.getSeverityString());
+		assertFalse(data.isTemplateExist(new Ukey("te:SimTest ro", "2.0")));
 	}
 
 	@Test

@@ -186,6 +186,8 @@ public class UiTest {
 		// a return URL on another machine gets neither the selection nor the logon
 		page = post("main", "v", "vseok", "returnUrlField", "http://192.0.2.1/vse/pick", "hostScope", HOST);
 		assertFalse(page, page.contains("192.0.2.1"));
+		page = post("main", "v", "vseundo", "returnUrlField", "http://192.0.2.1/vse/pick");
+		assertFalse(page, page.contains("192.0.2.1"));
 	}
 
 	@Test
@@ -194,10 +196,13 @@ public class UiTest {
 		// a key that names no object
 		for (String v : new String[] { "obras", "oiras", "oias", "ops", "oas" })
 			assertTrue(v, get("main?v=" + v + "&key=" + x).contains("key: \"" + shown + "\""));
-		for (String path : new String[] { "main?v=tes&t.del.msg=", "sim?v=", "sim?key=" }) {
+		for (String path : new String[] { "main?v=tes&t.del.msg=", "sim?v=", "sim?key=", "main?v=" }) {
 			String page = get(path + x);
 			assertTrue(page, page.contains(shown) && !page.contains("<b>x</b>"));
 		}
+		// a key with a quote stays inside the tab links' attribute
+		String tabs = get("main?v=obras&key=" + URLEncoder.encode("a\"b", "UTF-8"));
+		assertFalse(tabs, tabs.contains("'a\"b'"));
 	}
 
 	@Test

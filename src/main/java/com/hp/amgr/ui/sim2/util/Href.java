@@ -1,5 +1,6 @@
 package com.hp.amgr.ui.sim2.util;
 
+import com.hp.amgr.io.HtmlUtil;
 import com.hp.amgr.ui.sim2.AmScreen;
 import com.hp.amgr.util.Ukey;
 
@@ -100,7 +101,7 @@ Href
         }
         else
         {
-            return "<a href=\"" + s + "\">" + text + "</a>";
+            return "<a href=\"" + HtmlUtil.transform(s) + "\">" + text + "</a>";
         }
     }
 
