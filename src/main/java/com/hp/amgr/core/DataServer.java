@@ -737,7 +737,9 @@ public class DataServer extends Data implements DataInterfaceThick {
 			return;
 		for (File f : files) {
 			try (BufferedReader r = new BufferedReader(new FileReader(f))) {
-				addVseWorkload(VseWorkload.decode(r.readLine()));
+				VseWorkload w = VseWorkload.decode(r.readLine());
+				if (w != null)
+					addVseWorkload(w);
 			} catch (Exception e) {
 				logger.warning("cannot resurrect workload " + f + ": " + e);
 			}

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.Vector;
 import java.util.logging.Logger;
 
@@ -245,15 +246,15 @@ public class Platform
       public boolean deepCompare(Platform p) {
 
   	boolean same = true;
-  	if (! this.ostype.equals(p.ostype)) {
+  	if (! Objects.equals(this.ostype, p.ostype)) {
   		same = false;
   		logger.warning("different ostypes " + this + " " + p);
   	}
-  	if (! this.osversion.equals(p.osversion)) {
+  	if (! Objects.equals(this.osversion, p.osversion)) {
   		same = false;
   		logger.warning("different osversions " + this + " " + p);
   	}
-  	if (! this.arch.equals(p.arch)) {
+  	if (! Objects.equals(this.arch, p.arch)) {
   		same = false;
   		logger.warning("different archs " + this + " " + p);
   	}

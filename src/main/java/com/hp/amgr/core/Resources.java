@@ -27,8 +27,9 @@ public class Resources implements Serializable {
     // generate string
     String s = "";
     s += "cpu="+getCpu();
-    s += "userCpu="+getUserCpu();
-    s += "sysCpu="+getSysCpu();
+    s += " userCpu="+getUserCpu();
+    s += " sysCpu="+getSysCpu();
+    s += " niceCpu="+getNiceCpu();
     s += " rssData="+getRssData();
     s += " rssText="+getRssText();
     s += " rssStack="+getRssStack();
@@ -196,6 +197,7 @@ public class Resources implements Serializable {
     cpu = 0.0;
     userCpu = 0.0;
     sysCpu = 0.0;
+    niceCpu = 0.0;
     rssData = 0;
     rssText = 0;
     rssStack = 0;
@@ -213,6 +215,7 @@ public class Resources implements Serializable {
     cpu += res.getCpu();
     userCpu += res.getUserCpu();
     sysCpu += res.getSysCpu();
+    niceCpu += res.getNiceCpu();
     rssData += res.getRssData();
     rssText += res.getRssText();
     rssStack += res.getRssStack();

@@ -413,6 +413,7 @@ public class VseWorkload extends Entity {
 		}
 		catch (IOException e) {
 			logger.warning("error decoding VseWorkload: " + e);
+			return null;
 		}
 		return vseWorkload;
 	}
