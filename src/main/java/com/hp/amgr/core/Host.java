@@ -751,6 +751,7 @@ public class Host extends Entity
 				logger.fine("match: host: msge bot" + counts());
 			}
 		} catch (Exception e) {
+			logger.log(Level.WARNING, "message end of " + getName() + " caught " + e, e);
 		}
 		messageTerminate();
 	}
@@ -1321,7 +1322,7 @@ public class Host extends Entity
 	// calculate realmem %
 	public double getRealMemPct() {
 		// check to see if these have been set
-		if (totalRealMem == 0 || activeRealMem == 0) {
+		if (totalRealMem <= 0 || activeRealMem <= 0) {
 			return 0.0;
 		}
 		// get the values
@@ -1333,7 +1334,7 @@ public class Host extends Entity
 	// calculate virtmem %
 	public double getVirtMemPct() {
 		// check to see if these have been set
-		if (totalVirtMem == 0 || activeVirtMem == 0) {
+		if (totalVirtMem <= 0 || activeVirtMem <= 0) {
 			return 0.0;
 		}
 		// get the values

@@ -48,7 +48,7 @@ public class PackageRules extends Entity implements MatchableRules {
   public void setVersion (String v) 
     throws AmExceptionIdentityChange {
     if ( version == null || version.equals(v) ) {
-      version = v.intern();
+      version = v == null ? null : v.intern();
     } else {
       throw new AmExceptionIdentityChange(this);
     }
@@ -218,7 +218,7 @@ public class PackageRules extends Entity implements MatchableRules {
   public static Ukey makeUkey(String name, String version, Platform platform) {
     // Disallow % in version so as to not allow two different
     // versions to look equal
-    String fixedVersion = version.replace('%','_');
+    String fixedVersion = version == null ? "" : version.replace('%','_');
     Ukey ukey = new Ukey(UKEYPREFIX + name + ":" +
                          fixedVersion + ":" +
                          platform.getUkey().toString());
@@ -297,8 +297,7 @@ public class PackageRules extends Entity implements MatchableRules {
 
   public static PackageRules decode(String s)
   {
-    new RuffianInput(s);
-    return null;
+    return decode(new RuffianInput(s));
   }
 
   private static PackageRules decode(RuffianInput inH)
@@ -309,7 +308,7 @@ public class PackageRules extends Entity implements MatchableRules {
       // The first string is the encoding version.
       inH.readString();
       packageRules.setMtime(inH.readLong()); // mtime
-      packageRules.setName(inH.readString()); // name
+      packageRules.setName(inH.readString().intern()); // name
 
       try {
         // Set with throw on if we decode a version which has changed.
@@ -318,12 +317,21 @@ public class PackageRules extends Entity implements MatchableRules {
       } catch (AmExceptionIdentityChange e) {
       }
 
+      // ukey, which ends with the ukey of the platform
+      packageRules.ukey = new Ukey(inH.readString());
+      for (Platform p : Data.getData().getPlatforms()) {
+        if (packageRules.ukey.toString().endsWith(":" + p.getUkey())) {
+          packageRules.platform = p;
+        }
+      }
+
       boolean haveFiles = inH.readBoolean();
       if (haveFiles) {
         packageRules.fileForest = FileForest.decode(inH);
       }
     } catch (IOException e) {
       logger.warning("error decoding PackageRules: "+e);
+      return null;
     }
     return packageRules;
   }

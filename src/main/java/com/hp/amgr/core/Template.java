@@ -56,6 +56,8 @@ public class Template extends Entity
       return updated;
     if (updated = templateRules.getUserScope() != t.templateRules.getUserScope())
       return updated;
+    if (updated = templateRules.isPidTree() != t.templateRules.isPidTree())
+      return updated;
     if (updated = this.user != t.user)
       return updated;
     if (updated = this.detect != t.detect)
@@ -70,6 +72,8 @@ public class Template extends Entity
       return updated;
     if (updated = !this.platform.sameAs(t.platform))
       return updated;
+    if (this.getPatterns() == null)
+      return t.getPatterns() != null;
     return this.getPatterns().different(t.getPatterns());
     }
 
@@ -387,7 +391,7 @@ public class Template extends Entity
     String s = templateRules.encode();
     pw.println("template name=" + getName() + " version=" + getVersion() + " encode=" + s);
     TemplateRules tr = TemplateRules.decode(s);
-    assert templateRules.deepCompare(tr) : "encode/decode not the same";
+    assert tr != null && templateRules.deepCompare(tr) : "encode/decode not the same";
     }
 
   public void checkRules()
@@ -588,6 +592,7 @@ public class Template extends Entity
 
   public String getParmedValues(Process process)
     {
-    return templateRules.getPatterns().getParmedValues(process);
+    Pattern patterns = templateRules.getPatterns();
+    return patterns == null ? "" : patterns.getParmedValues(process);
     }
 }

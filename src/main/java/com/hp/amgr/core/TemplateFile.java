@@ -6,8 +6,10 @@ import com.hp.amgr.util.Util;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.logging.Logger;
@@ -63,7 +65,7 @@ public class TemplateFile
 
   /*
    * Writes the template into this file, adding it or updating the existing one.
-   * @throws AmExceptionDuplicateObject when the existing file can't be deleted
+   * @throws AmExceptionDuplicateObject when the existing file can't be deleted or the file can't be written
    */
   public void update(Template template) throws AmExceptionDuplicateObject
     {
@@ -260,11 +262,11 @@ public class TemplateFile
     }
 
 
-  protected void write()
+  protected void write() throws AmExceptionDuplicateObject
     {
     try {
       FileOutputStream os = new FileOutputStream(file);
-      PrintWriter pw = new PrintWriter(os, true);
+      PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8), true);
       pw.println("<?xml version='1.0' encoding='utf-8'?>");
       pw.println("<!--");
       pw.println("  * This is an AM-written application template definition.");
@@ -278,10 +280,13 @@ public class TemplateFile
         }
       pw.println("</applications>");
       pw.close();
+      if (pw.checkError())
+        throw new AmExceptionDuplicateObject(getName(), "Can not write template file " + getName());
       }
     catch (FileNotFoundException e) 
       {
       logger.warning("TemplateFile.write() caught "+e);
+      throw new AmExceptionDuplicateObject(getName(), "Can not write template file " + getName() + ": " + e.getMessage());
       }
     }
 

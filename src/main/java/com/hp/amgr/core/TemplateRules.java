@@ -356,7 +356,7 @@ extends Entity implements MatchableRules{
        * if the bindings and other parameters dont match then deny
        */
 
-      String parmedValues=patterns.getParmedValues(process);
+      String parmedValues=patterns!=null?patterns.getParmedValues(process):"";
       logger.info("parmedValues="+parmedValues
           +" process="+process.getFingerprint()
           +" rapp="+rApp.getFingerprint());
@@ -527,6 +527,7 @@ extends Entity implements MatchableRules{
       inH.readBoolean();
     } catch(IOException e){
       logger.warning("error decoding TemplateRules: "+e);
+      return null;
     }
     return templateRules;
   }

@@ -84,6 +84,25 @@ public class AgentListenerTest {
 		assertFalse(Arrays.asList(data.getRunningApplicationKeys(aaKey)).contains(rAppKey));
 		agent.send(report(host, 4, proc(104, "/usr/sbin/agtestd"), proc(103, "/bin/agtest-other")));
 		assertTrue(Arrays.asList(data.getRunningApplicationKeys(aaKey)).contains(rAppKey));
+
+		// a template of this platform whose patterns are taken out of its file matches no process, not even one
+		// of its running application; its patterns put back are read again
+		Ukey key = new Ukey("te:AgNopat app", "1.0");
+		File file = new File(CoreFixture.execroot, "templates/agnopat.atd");
+		String scan = "<process-scan><path>/agnopatd$</path></process-scan>";
+		String template = TEMPLATE.replace("AgTest app", "AgNopat app").replace("<process-scan><path>/agtestd$</path></process-scan>", "%s")
+			.replace("<application>", "<application ostype='" + System.getProperty("os.name") + "' osversion='" + System.getProperty("os.version")
+				+ "' arch='" + System.getProperty("os.arch") + "'>");
+		Files.write(file.toPath(), String.format(template, scan).getBytes("UTF-8"));
+		await("template read", () -> data.isTemplateExist(key));
+		agent.send(report(host, 5, proc(201, "/usr/sbin/agnopatd"), proc(103, "/bin/agtest-other")));
+		assertEquals(1, data.getDebrisKeys(hostKey).length);
+		Files.write(file.toPath(), String.format(template, "").getBytes("UTF-8"));
+		await("patterns gone", () -> data.getTemplate(key).getPatterns() == null);
+		agent.send(report(host, 6, proc(201, "/usr/sbin/agnopatd"), proc(202, "/usr/sbin/agnopatd"), proc(103, "/bin/agtest-other")));
+		assertEquals(3, data.getDebrisKeys(hostKey).length);
+		Files.write(file.toPath(), String.format(template, scan).getBytes("UTF-8"));
+		await("patterns back", () -> data.getTemplate(key).getPatterns() != null);
 		agent.close();
 	}
 

@@ -51,6 +51,19 @@ public class DataServerTest {
 		assertTrue(data.getEventerEventKeys(t.getUkey()).length > 0);
 	}
 
+	// a folder that can't take the template's file: the add fails
+	@Test(expected = AmExceptionDuplicateEntity.class)
+	public void addOfUnwritableTemplateFails() throws Exception {
+		Template t = template("dstUnwritable");
+		File file = new File(new TemplateFile(t).getName());
+		Files.createSymbolicLink(file.toPath(), new File(CoreFixture.dataroot, "gone/dstUnwritable.atd").toPath());
+		try {
+			data.addUserTemplate(t);
+		} finally {
+			Files.delete(file.toPath());
+		}
+	}
+
 	@Test(expected = AmExceptionDuplicateEntity.class)
 	public void secondAddOfSameKeyFails() throws Exception {
 		data.addUserTemplate(template("dstDup"));
@@ -65,6 +78,28 @@ public class DataServerTest {
 		for (int i = 0; i < 100 && !data.isTemplateExist(key); i++)
 			Thread.sleep(100);
 		assertTrue(data.getTemplate(key).isSystem());
+	}
+
+	// the rules taught to agents (defineMatchablePackage) read back as written
+	@Test
+	public void packageRulesDecodeAsEncoded() throws Exception {
+		PackageRules pr = new PackageRules("dstPkg");
+		pr.setVersion("1.0");
+		pr.setPlatform(data.findaddPlatform("dstPkgOs", "1", "ia64"));
+		pr.addFile("/usr/bin/dstpkg");
+		pr.addChild(new PackageRules("dstPkgNoVersion"));
+		PackageRules back = PackageRules.decode(pr.encode());
+		assertEquals(pr.getUkey(), back.getUkey());
+		assertTrue(pr.deepCompare(back));
+		assertEquals(new PackageRules("dstPkgNoVersion").getUkey(), PackageRules.decode(new PackageRules("dstPkgNoVersion").encode()).getUkey());
+	}
+
+	// a host that reported no memory uses none
+	@Test
+	public void unreportedMemoryIsNotInUse() throws Exception {
+		Host h = data.findaddHost("dstNoMem", Host.AgentSource.MANUAL);
+		assertEquals(0.0, h.getRealMemPct(), 0.0);
+		assertEquals(0.0, h.getVirtMemPct(), 0.0);
 	}
 
 	@Test
