@@ -176,9 +176,8 @@ public class SimComImpl {
 
     int DeviceType_index = get_attribute_index(simAttrs, "DeviceType");
     int aMgrData_index = get_attribute_index(simAttrs, "aMgrData");
-    int SysDesc_index = get_attribute_index(simAttrs, "SysDescription");
 
-    String SysDesc = (SysDesc_index < 0) ? "" : simAttrs[SysDesc_index].getValue();
+    String SysDesc = getAttribute(simAttrs, "SysDescription");
     String[] SysDesc_tokens = SysDesc.split(" ");
 
     String hostname = node.getHostname();
