@@ -77,7 +77,7 @@ public class HessianInputHelper extends HessianInput {
     public int readReplyWithVersion() throws Throwable
     {
         startReply();
-        return 8224;
+        return ProxyChannel.hVersion;
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.hp.amgr.io;
 
 import com.caucho.hessian.client.HessianRuntimeException;
+import com.hp.amgr.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -32,7 +33,7 @@ public class ProxyChannel extends Thread implements InvocationHandler {
 
 	static final long	ONEMINUTE = 60L*1000L;
 	static final long	IdleThreshold = ONEMINUTE * 14L;
-	static final int	PortNumber = 9145;
+	static final int	PortNumber = Constants.PORTREMOTING;
 	
 	static final int	PoolSize = 32;
 
