@@ -67,9 +67,9 @@ public class AmgrRemoteExec
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Iterator<String> itr = users.iterator();
         while (itr.hasNext()) {
-            String s = (String)(itr.next());
+            String s = itr.next();
             int len = s.length();
-            for (int indx = 0; indx < len; indx++) bytes.write((int)s.charAt(indx));
+            for (int indx = 0; indx < len; indx++) bytes.write(s.charAt(indx));
             bytes.write(10);
         }
         ByteArrayInputStream input = new ByteArrayInputStream(bytes.toByteArray());

@@ -192,7 +192,7 @@ public class ProxyChannel extends Thread implements InvocationHandler {
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
 		Thread my_thread = Thread.currentThread();
-		int ch = ((int) (my_thread.hashCode()) & (PoolSize - 1));
+		int ch = my_thread.hashCode() & (PoolSize - 1);
 		String mangled_name = myMetaData.mangleMethod(method);
 		
 		long start = System.currentTimeMillis();
