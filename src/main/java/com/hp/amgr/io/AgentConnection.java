@@ -80,9 +80,8 @@ public class AgentConnection
     				// user name must be first word after 'pattern'
    					String user_name_and_more = msg.substring(start_pos + pat_len);
    					int end_pos = user_name_and_more.indexOf(' ');
-   					String user_name = (end_pos < 0) ? user_name_and_more :
+   					return (end_pos < 0) ? user_name_and_more :
    											user_name_and_more.substring(0, end_pos);
-   					return user_name;
     			}
     		} 
     	}
@@ -214,8 +213,7 @@ public class AgentConnection
 
         // this throws exceptions on errors
         CIMValue ret_value = myAgent.invokeMethod(current_path, command, inCIMparms, outCIMparms);
-        Object ret = ret_value.getValue();
-        return ret;
+        return ret_value.getValue();
     }
     
     /**

@@ -168,8 +168,7 @@ public class AgentExchangeCert extends AmgrRemoteExec {
 							throws IOException, GeneralSecurityException {
 	    String cmd = "/opt/amgr/bin/agent_config -a";
 	    ByteArrayInputStream bin = getCertInput();					
-	    int code = invokeRemoteSsh(system_name, cmd, bin, null, stderr_rec);
-	    return code;
+	    return invokeRemoteSsh(system_name, cmd, bin, null, stderr_rec);
     }
 	
 	/**
@@ -209,7 +208,6 @@ public class AgentExchangeCert extends AmgrRemoteExec {
 				in.close();
 		}
 
-        ByteArrayInputStream bin = new ByteArrayInputStream(joined_stream.toByteArray());
-        return bin;
+        return new ByteArrayInputStream(joined_stream.toByteArray());
 	}
 }

@@ -73,11 +73,9 @@ public class AmgrRemoteExec
             bytes.write(10);
         }
         ByteArrayInputStream input = new ByteArrayInputStream(bytes.toByteArray());
-        new ByteArrayOutputStream();
         String system_name = target_host.getName();
         String cmd = "/opt/amgr/bin/agent_config -pushWbemAccessList";
-        int code = invokeRemoteSsh(system_name, cmd, input,new NullOutputStream(),new NullOutputStream());
-        return code;
+        return invokeRemoteSsh(system_name, cmd, input,new NullOutputStream(),new NullOutputStream());
     }
 
     /**

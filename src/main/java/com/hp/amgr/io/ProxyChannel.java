@@ -147,7 +147,6 @@ public class ProxyChannel extends Thread implements InvocationHandler {
 	}
 
 	public void run() {
-		Thread thread = Thread.currentThread();
 		while (!idlerShouldExit) {
 			// sleep one minute at a time so an exit request is noticed
 			int num_minutes = 7;

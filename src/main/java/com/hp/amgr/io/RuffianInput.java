@@ -79,8 +79,7 @@ public class RuffianInput extends Ruffian {
 		checkTag(INT);
 		checkEOR();
 		String	token = getSpaceTerminated();
-		int i = Integer.parseInt(token);
-		return i;
+		return Integer.parseInt(token);
 	}
 
 	public int readInt(int	def) throws IOException {
@@ -101,8 +100,7 @@ public class RuffianInput extends Ruffian {
 		checkTag(LONG);
 		checkEOR();
 		String	token = getSpaceTerminated();
-		long l = Long.parseLong(token);
-		return l;
+		return Long.parseLong(token);
 	}
 
 	public long readLong(long	def) throws IOException {
