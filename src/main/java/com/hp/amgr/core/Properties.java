@@ -1,5 +1,6 @@
 package com.hp.amgr.core;
 
+import com.hp.amgr.Constants;
 import com.hp.amgr.util.Util;
 
 import java.io.File;
@@ -86,11 +87,11 @@ public class Properties extends Accessor {
         initProperty("procmaploc", SEPARATOR + "var" + SEPARATOR + "opt" + SEPARATOR + "amgr" + SEPARATOR + "procmaps" + SEPARATOR);
         initProperty("workloadloc", SEPARATOR + "var" + SEPARATOR + "opt" + SEPARATOR + "amgr" + SEPARATOR + "server" + SEPARATOR + "workloads" + SEPARATOR);
         initProperty("core.hostname", hostName);
-        initProperty("core.agent.port", 9140);
-        initProperty("core.agent.port.ssl", 9143);
-        initProperty("agent.port", 9141);
-        initProperty("core.admin.port", 9142);
-        initProperty("core.api.port", 9146);
+        initProperty("core.agent.port", Constants.PORTCOREAGENT);
+        initProperty("core.agent.port.ssl", Constants.PORTCOREAGENTSSL);
+        initProperty("agent.port", Constants.PORTAGENT);
+        initProperty("core.admin.port", Constants.PORTCOREADMIN);
+        initProperty("core.api.port", Constants.PORTCOREADAPI);
         initProperty("sim.interval", 15 * 60); // each simulator runs every N seconds; norm 15 min.
         initProperty("sim.authentication", 1);
         initProperty("vse.interval", 10);
