@@ -167,7 +167,7 @@ public class AbstractApplication extends Application implements Remotable {
 		    while (iter.hasNext()) {
 			    set.addAll(iter.next());
 		    }
-		    ukeys =  (Ukey[])set.toArray(new Ukey[0]);
+		    ukeys = set.toArray(new Ukey[0]);
 		}
 		return ukeys;
 	}

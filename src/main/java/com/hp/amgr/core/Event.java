@@ -195,7 +195,7 @@ public class Event extends Entity
 	public static Event[] toArray(Vector<Event> v) {
 		Event[] array = new Event[v.size()];
 		for (int i = 0; i < v.size(); i++)
-			array[i] = (Event)v.get(i);
+			array[i] = v.get(i);
 		return array;
 	}
 

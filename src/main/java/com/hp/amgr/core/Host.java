@@ -1522,14 +1522,14 @@ public class Host extends Entity
 	}
 
 	public long getProcessInterval() {
-		return (long) Properties.getProperties().getPropertyInt("agent.interval.process");
+		return Properties.getProperties().getPropertyInt("agent.interval.process");
 	}
 
 	public void setProcessInterval(long l) {
 	}
 
 	public long getPackageInterval() {
-		return (long) Properties.getProperties().getPropertyInt("agent.interval.package");
+		return Properties.getProperties().getPropertyInt("agent.interval.package");
 	}
 
 	public void setPackageInterval(long l) {

@@ -430,7 +430,7 @@ public class Process extends Collected implements Remotable {
 	public String[] getPorts() {
 		if (ports == null)
 			return new String[0];
-		return (String[]) (String[]) ports.toArray(new String[0]);
+		return (String[]) ports.toArray(new String[0]);
 	}
 
 	public void dump() {

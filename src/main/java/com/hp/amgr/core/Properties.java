@@ -127,7 +127,7 @@ public class Properties extends Accessor {
         Enumeration e = global.propertyNames();
         while (e.hasMoreElements()) {
             String key = (String)e.nextElement();
-            s += " " + key + "=" + (String)global.getProperty(key);
+            s += " " + key + "=" + global.getProperty(key);
 		}
         logger.info("global properties:" + s);
     }

@@ -216,7 +216,7 @@ public class RunningApplication extends LocatedApplication
     {
 	assert (Data.isServer()) : "getProcess not running in server";
 	synchronized (processes) {
-	    return (Process) processes.get(key);
+	    return processes.get(key);
 	}
     }
 

@@ -308,8 +308,8 @@ public class TemplateFileParser extends DefaultHandler {
 		else if (qName.equals("env")) {
 			StringBuffer token = (StringBuffer)(this.stack.pop());
 			StringTokenizer strtok = new StringTokenizer(token.toString().trim());
-			String name = (String)(strtok.nextToken());
-			String value = (String)(strtok.nextToken());
+			String name = strtok.nextToken();
+			String value = strtok.nextToken();
 
 			if (this.stack.peek() instanceof Template) {
 				Template template = (Template)(this.stack.peek());
