@@ -134,8 +134,7 @@ public abstract class Application extends
             s.delete(s.length() - 2, s.length());
             s.insert(0," for ");
         }
-        String returnString = s.toString();
-        return (returnString);
+        return s.toString();
     }
 
     /** getVersion

@@ -1328,8 +1328,7 @@ public class Host extends Entity
 		// get the values
 		double trm = totalRealMem * 1.0;
 		double arm = activeRealMem * 1.0;
-		double pct = (arm / trm) * 100.0;
-		return pct;
+		return (arm / trm) * 100.0;
 	}
 	// calculate virtmem %
 	public double getVirtMemPct() {
@@ -1340,8 +1339,7 @@ public class Host extends Entity
 		// get the values
 		double tvm = totalVirtMem * 1.0;
 		double avm = activeVirtMem * 1.0;
-		double pct = (avm / tvm) * 100.0;
-		return pct;
+		return (avm / tvm) * 100.0;
 	}
 	public double getClock() {
 		// it is stored as a string of Hz/1000000 e.g. a 550MHz processor 

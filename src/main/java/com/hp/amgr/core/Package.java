@@ -276,8 +276,7 @@ public class Package extends Collected implements Matchable, Visible,Eventable, 
     fn += SEPARATOR + "packages";
     if (suffix != null)
       fn += "." + suffix;
-    File file = new File(fn);
-    return file;
+    return new File(fn);
   }
 
   // fold list into an array

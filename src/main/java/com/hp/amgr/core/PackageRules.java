@@ -219,10 +219,9 @@ public class PackageRules extends Entity implements MatchableRules {
     // Disallow % in version so as to not allow two different
     // versions to look equal
     String fixedVersion = version == null ? "" : version.replace('%','_');
-    Ukey ukey = new Ukey(UKEYPREFIX + name + ":" +
+    return new Ukey(UKEYPREFIX + name + ":" +
                          fixedVersion + ":" +
                          platform.getUkey().toString());
-    return ukey;
   }
 
   /** Returns a readable summary of the name, version and platform.

@@ -346,8 +346,7 @@ public class Process extends Collected implements Remotable {
 			numCpus = host.getProcessors();
 		// if not configured in, just leave unchanged
 		} catch (NumberFormatException e) { };
-		double normalizedCpu = preNorm / numCpus;
-		return normalizedCpu;
+		return preNorm / numCpus;
 	}
 
 	public void addCpu(double cpu) {

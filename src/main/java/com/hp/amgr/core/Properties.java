@@ -222,8 +222,7 @@ public class Properties extends Accessor {
         if (p == null) {
             return null;
         }
-        String rc = p.getProperty(name);
-        return rc;
+        return p.getProperty(name);
     }
 
     public void setProperty(String name, String value) {

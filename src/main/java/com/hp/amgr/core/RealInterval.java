@@ -41,8 +41,7 @@ public class RealInterval extends Interval {
   private long[] getLA() {
     Collection<long[]> collection = values.values();
     assert collection.size() == 1 : "number of metrics is not 1";
-    long[] la = (long[]) collection.toArray()[0];
-    return la;
+    return (long[]) collection.toArray()[0];
   }
 
   // standard interval constructor

@@ -288,7 +288,6 @@ extends Entity implements MatchableRules{
      * Incorporate process identity into matching and scoring if there
      * is a running application specified.
      */
-    long ret;
     if(rApp==null){
       if(logger.isLoggable(Level.FINE)){
         logger.fine("match: template: "+getFingerprint()+
@@ -378,8 +377,7 @@ extends Entity implements MatchableRules{
           " template: "+getFingerprint()+
           " process: "+process.getFingerprint());
     }
-    ret=n<<8;
-    return ret;
+    return n<<8;
   }
 
   public Ukey getUkey(){
