@@ -73,10 +73,10 @@ public interface DataInterfaceThin {
 	public Ukey[] getEventKeys();
 	public int[] getEventSeverityCounts();
 	public Event getEvent(Ukey ukey);
-	public void setSeverityString(EventType.Type print, String str);
+	public void setSeverityString(EventType.Type type, String str);
 
 
-	public void setAction(EventType.Type print, String str);
+	public void setAction(EventType.Type type, String str);
 
 
 	public Eventable getEventable(Ukey ukey);

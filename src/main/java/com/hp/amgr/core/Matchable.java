@@ -33,6 +33,6 @@ public interface Matchable extends Visible
   public String  getArch();
 
   // do we have a match
-  public boolean  matches(Matchable other, int sampleSize);
+  public boolean  matches(Matchable other, int mapping);
 
 }

@@ -638,9 +638,9 @@ public class Package extends Collected implements Matchable, Visible,Eventable, 
   public boolean isProjectable() { return true; }
 
   // do we have a match
-  public boolean  matches(Matchable other, int sampleSize)
+  public boolean  matches(Matchable other, int mapping)
   {
-    return MatchableUtil.matches(this, other, sampleSize);
+    return MatchableUtil.matches(this, other, mapping);
   }
 
   public PackageRules getRules() { return packageRules; }
