@@ -90,7 +90,7 @@ public class Env extends Term {
                 errorMsg = "Env name can't be empty. " + errorMsg;
             }
         }
-        else if (variable.length() > 256) {
+        else if (variable.length() > MAX_LENGTH) {
             if (errorMsg == null) {
                 errorMsg = "Env name can't be longer than 256characters.";
             }
