@@ -1,6 +1,7 @@
 // Stand-in for the HP Application Discovery agent of a managed host: reports this machine to a core.
 package standin;
 
+import com.hp.amgr.Constants;
 import com.hp.amgr.core.AgentListener;
 
 import java.io.BufferedReader;
@@ -81,7 +82,7 @@ public class StandInAgent {
 		StandInAgent agent = new StandInAgent(host,
 			new File(opt.getOrDefault("-state", "/var/opt/amgr-agent/" + host)),
 			opt.getOrDefault("-server", "localhost"),
-			Integer.parseInt(opt.getOrDefault("-port", "9143")),
+			Integer.parseInt(opt.getOrDefault("-port", String.valueOf(Constants.PORTCOREAGENTSSL))),
 			new File(opt.getOrDefault("-cmscert", "/var/opt/amgr/ssl/cms_cert.pem")));
 		agent.channel = opt.getOrDefault("-channel", "back");
 		CimServer.start(agent);
