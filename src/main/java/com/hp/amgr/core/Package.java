@@ -276,8 +276,7 @@ public class Package extends Collected implements Matchable, Visible,Eventable, 
     fn += SEPARATOR + "packages";
     if (suffix != null)
       fn += "." + suffix;
-    File file = new File(fn);
-    return file;
+    return new File(fn);
   }
 
   // fold list into an array
@@ -639,9 +638,9 @@ public class Package extends Collected implements Matchable, Visible,Eventable, 
   public boolean isProjectable() { return true; }
 
   // do we have a match
-  public boolean  matches(Matchable other, int sampleSize)
+  public boolean  matches(Matchable other, int mapping)
   {
-    return MatchableUtil.matches(this, other, sampleSize);
+    return MatchableUtil.matches(this, other, mapping);
   }
 
   public PackageRules getRules() { return packageRules; }
