@@ -1,5 +1,6 @@
 package com.hp.amgr.ui.sim2;
 
+import com.hp.amgr.Constants;
 import com.hp.amgr.core.Data;
 import com.hp.amgr.core.DataInterfaceThin;
 import com.hp.amgr.ui.sim2.components.HRow;
@@ -287,7 +288,7 @@ public void printTop() {
        out.println( "      " + Format.toDate(date) );
        out.println( "   </div>" );
        out.println( "   <div class=screenBottomRight>" );
-       out.println( "Application Discovery 3.1.00.01.%20080131_210000" );
+       out.println( "Application Discovery " + Constants.AMVERSION );
        out.println( "   </div>" );
        out.println( "</div> <!-- screenBottom -->" );
     }

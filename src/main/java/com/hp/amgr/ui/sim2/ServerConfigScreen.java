@@ -1,5 +1,6 @@
 package com.hp.amgr.ui.sim2;
 
+import com.hp.amgr.Constants;
 import com.hp.amgr.core.RealInterval;
 import com.hp.amgr.ui.sim2.components.HRow;
 import com.hp.amgr.ui.sim2.components.KVTable;
@@ -44,8 +45,8 @@ public class ServerConfigScreen extends ConfigScreen {
         KVTable kvTable = new KVTable(out, parmsIn, parmsOut);
         kvTable.setEditable(screenHasRWPermission());
         kvTable.addDivider("Server Configuration");
-        kvTable.add("Version", "3.1.00.01.%20080131_210000");
-        kvTable.add("Protocol version", "6");
+        kvTable.add("Version", Constants.AMVERSION);
+        kvTable.add("Protocol version", Constants.AMPROTOVERSION);
         kvTable.addPct("Warmup", data.getWarmup());
         kvTable.add("Run Aps", data.getRunningApplicationCount());
         kvTable.add("Inst Aps", data.getInstalledApplicationCount());

@@ -1,5 +1,6 @@
 package com.hp.amgr.ui.sim2;
 
+import com.hp.amgr.Constants;
 import com.hp.amgr.core.Data;
 import com.hp.amgr.core.DataInterfaceThin;
 import com.hp.amgr.io.HtmlUtil;
@@ -117,7 +118,7 @@ public abstract class SimScreen extends Screen {
         out.println("      "+Format.toDate(date));
         out.println("   </div>");
         out.println("   <div class=screenBottomRight>");
-        out.println("      3.1.00.01.%20080131_210000");
+        out.println("      "+Constants.AMVERSION);
         out.println("   </div>");
         out.println("</div> <!-- screenBottom -->");
         out.println("</form> <!-- name=cform -->");
