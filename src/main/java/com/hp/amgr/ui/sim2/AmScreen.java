@@ -67,8 +67,8 @@ public abstract class AmScreen extends Screen {
         super( out, parmsIn, parmsOut, session);
     showHiddenApps = getParm( PARM_APPVISIBILITY, false);
     showOnlyRunApps = getParm( PARM_SHOWONLYRUNAPPS, false);
-    currentTheme = getParm("theme", "blue");     
-    currentInterval = getParm("interval", 20);
+    currentTheme = getParm("theme", DEFAULT_THEME);     
+    currentInterval = getParm("interval", DEFAULT_REFRESH_INTERVAL);
     isTearoffable = !notTearoffableViews.contains(parmsIn.get1("v"));
   } 
    

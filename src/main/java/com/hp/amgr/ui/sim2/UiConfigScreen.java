@@ -65,7 +65,7 @@ public class UiConfigScreen extends ConfigScreen {
         kvTable.addDivider("Browser Configuration");
 	
         // interval
-	int current = getParm("interval",20);
+	int current = getParm("interval",DEFAULT_REFRESH_INTERVAL);
 	String s = "<select name=interval onchange=\"setSelect(this);\">";
         for (int n : allowedIntervals) {
             s += "<option value="+n;
@@ -91,7 +91,7 @@ public class UiConfigScreen extends ConfigScreen {
         kvTable.add("Application visibility",s);
         
         // theme
-        String current2 = getParm("theme","blue");
+        String current2 = getParm("theme",DEFAULT_THEME);
         s = "<select name=theme onchange=\"setSelect(this);\">";
         for (String t : allowedThemes) {
             s += "<option value="+t;
@@ -102,7 +102,7 @@ public class UiConfigScreen extends ConfigScreen {
         kvTable.add("Color theme",s);
 
 	// bucketsize
-	int current3 = getParm("bucketsize",50);
+	int current3 = getParm("bucketsize",DataTable.DEFAULT_BUCKETSIZE);
 	s = "<select name=bucketsize onchange=\"setSelect(this);\">";
 	for(int n : DataTable.allowedBucketsizes) {
 	    s += "<option value="+n;

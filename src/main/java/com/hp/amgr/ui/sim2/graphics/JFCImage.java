@@ -271,7 +271,7 @@ public class JFCImage extends Image {
     response.setContentType("image/png");
 
     try {
-      ChartUtilities.writeChartAsPNG(response.getOutputStream(), chart, 450, 200);
+      ChartUtilities.writeChartAsPNG(response.getOutputStream(), chart, WID, HT);
     } catch (Exception e) {
       logger.severe("JFCImage caught " + e);
       e.printStackTrace(System.err);
