@@ -85,8 +85,7 @@ public abstract class Html
 		{
 			try
 			{
-				String s = (String) attribute;
-				return s;
+				return (String) attribute;
 			}
 			catch( Exception e )
 			{
@@ -142,8 +141,7 @@ public abstract class Html
 	    else
 	        try
 	        {
-	        	int value = Integer.parseInt(s);
-	            return value;
+	            return Integer.parseInt(s);
 	        }
 	        catch(Exception e)
 	        {

@@ -196,8 +196,7 @@ public class OneHostScreen extends AmScreen {
       return h;
     } else {
       if (key == null) return null;
-      Host h = data.getHost(Ukey.make(key));
-      return h;
+      return data.getHost(Ukey.make(key));
     }
   }
 

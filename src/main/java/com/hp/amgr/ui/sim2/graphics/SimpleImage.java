@@ -31,8 +31,7 @@ public class SimpleImage extends Image {
    */
   private BufferedImage mkImage() {
     // type argument here is TYPE_INT_RGB
-    BufferedImage image = new BufferedImage(WD, HT, BufferedImage.TYPE_INT_RGB);
-    return image;
+    return new BufferedImage(WD, HT, BufferedImage.TYPE_INT_RGB);
 
   }
 
