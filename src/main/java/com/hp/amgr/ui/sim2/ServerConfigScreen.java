@@ -90,7 +90,6 @@ public class ServerConfigScreen extends ConfigScreen {
         }
         Ukey[] hosts = data.getHostKeys();
         long interval = data.getProcessInterval(hosts.length > 0 ? hosts[0] : null);
-        interval = 1 * interval;
         interval *= 1000;
         long maxsize = interval * RealInterval.getMaxSize();
         long ms;

@@ -17,7 +17,7 @@ Format
 	private static final int M10 = 1000*1000;
 	private static final int G10 = 1000*1000*1000;
 	
-	private static final long SEC = (long)1000;
+	private static final long SEC = 1000L;
 	private static final long MIN = SEC*60;
 	private static final long HOUR = MIN*60;
 	private static final long DAY = HOUR*24;
