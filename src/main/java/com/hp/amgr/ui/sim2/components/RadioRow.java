@@ -47,7 +47,7 @@ public class RadioRow extends Component {
 		front = s;
 	}
 
-	public void addRead(String s) {
+	public void addRear(String s) {
 		rear = s;
 	}
 
